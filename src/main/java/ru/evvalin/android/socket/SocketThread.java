@@ -1,0 +1,61 @@
+package ru.evvalin.android.socket;
+
+import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+
+public class SocketThread implements Runnable{
+	private SocketClient socketClient;
+	private SocketListener context;
+	/**
+	 * Static: every SocketThread instance shares one Thread. It runs the run() of the instance
+	 * that created it, with that instance's stop flag and listener.
+	 */
+	private static Thread inner;
+	private boolean stop = false;
+	
+	public void start(SocketListener context) {
+		if (inner == null) inner = new Thread(this);
+		this.context = context;
+		stop = false;
+		if (!inner.isAlive()) {
+			inner.start();
+		}
+	}
+
+	public void stop() {
+		stop = true;
+	}
+	
+	public void setSocketListener(SocketListener context) {
+		this.context = context;
+		if (socketClient==null) socketClient = SocketClient.getInstance();
+		SocketClient.setListener(context);
+	}
+	
+	@Override
+	public void run() {
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+		
+		if (socketClient==null) socketClient = SocketClient.getInstance();
+		SocketClient.setListener(context);
+		
+		while (!stop) {
+			if (!socketClient.isConnected()) {
+				socketClient.openConnection();
+			}
+			// Re-registered on each pass, so a listener changed through start or setSocketListener
+			// takes effect.
+			SocketClient.setListener(context);
+				if (ArchmageClientApplication.getArchmageApplication().getProfile()!=null) {
+					socketClient.send(ArchmageClientApplication.getArchmageApplication().getProfile().getUserId().toString());
+				}
+
+			try {
+				// The user id is re-sent every 1500 ms while the loop runs.
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+				// DO NOTHING
+			}
+		}
+		
+	}
+}
