@@ -446,11 +446,17 @@ public class CustomDialogConstructor {
     }
 
     /**
-     * Loads "dialogs/<fileName>.txt", preferring the current language's copy.
+     * Loads "dialogs/<fileName>.txt", preferring the current language's copy. A read failure is
+     * logged and yields null.
      */
     public static CustomGameDialog createStandardDialog(String fileName, Activity context) {
-        String json = FileUtils.readFileAsString(getAppropriateResourceFile("dialogs/" + fileName + ".txt", context.getAssets()), context.getAssets());
-        return createStandardDialogFromJSONString(json, context);
+        try {
+            String json = FileUtils.readFileAsString(getAppropriateResourceFile("dialogs/" + fileName + ".txt", context.getAssets()), context.getAssets());
+            return createStandardDialogFromJSONString(json, context);
+        } catch (Exception e) {
+            Log.e(LOG_TAG, e.getMessage(), e);
+        }
+        return null;
     }
 
     /**

@@ -26,6 +26,7 @@ public class PlayerCard implements Serializable, Cloneable {
     private int a = 0;
     private transient float weight;
     private transient boolean autoAction = false;
+    private transient boolean canBeUsed;
 
     @Override
     public boolean equals(Object o) {
@@ -163,5 +164,13 @@ public class PlayerCard implements Serializable, Cloneable {
 
     public boolean isAutoAction() {
         return autoAction;
+    }
+
+    public boolean isCanBeUsed() {
+        return canBeUsed;
+    }
+
+    public void setCanBeUsed(boolean canBeUsed) {
+        this.canBeUsed = canBeUsed;
     }
 }

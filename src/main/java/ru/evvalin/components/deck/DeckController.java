@@ -160,7 +160,7 @@ public class DeckController implements ViewTreeObserver.OnGlobalLayoutListener {
 		zIndex++;
 		bringAllBack(linerLayoutD, true);
 		int sx = choosen ? centerPlayer.x : (int) linerLayoutD.getX();
-		int sy = choosen ? centerPlayer.y : (int) linerLayoutD.getX() + cardSize.x;
+		int sy = choosen ? centerPlayer.y : (int) linerLayoutD.getY() + cardSize.y;
 
 		((CardImageView) ((LinearLayout)linerLayoutD).getChildAt(0)).getPlayerCard().setAction(choosen ? PlayerCardAction.APPLY : PlayerCardAction.DISCARD);
 		ObjectAnimator animator = ViewPropertyObjectAnimator.animate(linerLayoutD)

@@ -8,6 +8,7 @@ import android.support.v7.view.ContextThemeWrapper;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.util.Log;
@@ -61,6 +62,7 @@ public class GlobalChatActivity extends NetBaseActivity {
     @Override
     protected void activityOnCreate() {
         setContentView(R.layout.globalchat);
+        ((TextView) findViewById(R.id.in)).setMovementMethod(LinkMovementMethod.getInstance());
 
         final Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -175,6 +177,7 @@ public class GlobalChatActivity extends NetBaseActivity {
                     wrapTextWithSmiles(spannableStringBuilder);
                     wrapTextWithColor(spannableStringBuilder, colorTitle, date.length());
                     textMessages.append(spannableStringBuilder);
+                    textMessages.setTag(message.getId() + 1);
                 }
             }
             scrollView.invalidate();

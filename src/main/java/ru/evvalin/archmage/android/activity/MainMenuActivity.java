@@ -32,7 +32,7 @@ import ru.evvalin.archmage.android.util.BotUtil;
 import ru.evvalin.archmage.android.util.JSONUtil;
 import ru.evvalin.archmage.android.view.dialogue.DialogueBuilder;
 import ru.evvalin.archmage.android.view.dialogue.ReviewDialogueBuilder;
-import ru.evvalin.archmage.helper.GameUtil;
+import ru.evvalin.archmage.model.helper.GameUtil;
 import ru.evvalin.archmage.model.NetworkGame;
 import ru.evvalin.archmage.model.bot.BotConfiguration;
 import ru.evvalin.archmage.model.game.PlayerInfo;
@@ -361,11 +361,17 @@ public class MainMenuActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		case 10000:
+			boolean botFound = false;
 			for (BotConfiguration bot : application.getBots()) {
 				if (bot.getId().equals(data.getIntExtra("replay", -1))) {
+					botFound = true;
 					selectBot(bot);
 					break;
 				}
+			}
+			// the quick battle's computer is no bot: its replay starts the quick battle again
+			if (!botFound) {
+				startBattle(null);
 			}
 			break;
 		case 20000:

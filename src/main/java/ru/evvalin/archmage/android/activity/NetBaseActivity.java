@@ -261,7 +261,7 @@ public abstract class NetBaseActivity extends BaseActivity implements SocketList
 	
 
 	@Override
-	protected void updateUIForCoins(Purchase purchase) {
+	public void updateUIForCoins(Purchase purchase) {
 		if (purchase != null) {
 			final int coins = Integer.parseInt(purchase.getSku().replace("coins", ""));
 			application.getProfile().setCoins(application.getProfile().getCoins() + coins);		

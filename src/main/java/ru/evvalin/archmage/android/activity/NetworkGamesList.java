@@ -34,6 +34,7 @@ import ru.evvalin.archmage.android.activity.game.BattleActivity;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.listener.retrofit.CreateGameListener;
+import ru.evvalin.archmage.android.listener.retrofit.LeaveAllListener;
 import ru.evvalin.archmage.android.listener.retrofit.UserLoginListener;
 import ru.evvalin.archmage.android.util.AppUtils;
 import ru.evvalin.archmage.android.util.Consts;
@@ -78,7 +79,8 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
     private void login() {
 
         if (!AppUtils.isInternetOn(this)) {
-            finishActivity(20000);
+            setResult(20000, new Intent());
+            finish();
         } else {
             // Google sign-in is used only when Play Services is available. Otherwise the server
             // login uses the email and account id already stored on the application.
@@ -154,11 +156,11 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
                                            int position, long id) {
                 GameInfo game = (GameInfo) parent.getItemAtPosition(position);
                 if (checkIfAbleToJoin(game)) {
-                    // Long press opens the profile for a human opponent's game only. The game id
-                    // is what gets passed as "gid".
+                    // Long press opens the profile for a human opponent's game only. The id of the
+                    // player who created the game is passed as "id".
                     if (!game.isBot())
                         if (!game.getUserId().equals(application.getProfile().getUserId())) {
-                            openProfile(game.getGameId());
+                            openProfile(game.getUserId().toString());
 
                         }
                 }
@@ -251,7 +253,7 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
 
     public void openProfile(String enemyProfileId) {
         Intent intent = new Intent(this, UserProfileActivity.class);
-        intent.putExtra("gid", enemyProfileId);
+        intent.putExtra("id", enemyProfileId);
         startActivity(intent);
     }
 
@@ -347,7 +349,7 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
             Log.d(this.getClass().getName(), "back button pressed");
             // Leaving the lobby with Back asks the server to leave all games. The key is then
             // passed on for normal handling.
-            application.getServiceHandler().getGamesService().leaveAll();
+            application.getServiceHandler().getGamesService().leaveAll().enqueue(new LeaveAllListener(this));
         }
         return super.onKeyDown(keyCode, event);
     }

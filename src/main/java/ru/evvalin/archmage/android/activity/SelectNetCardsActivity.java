@@ -28,7 +28,7 @@ import ru.evvalin.archmage.android.util.ArchmageUtil;
 import ru.evvalin.archmage.android.util.PlayerPanelUtils;
 import ru.evvalin.archmage.android.util.ResourcesUtils;
 import ru.evvalin.archmage.android.view.CardView;
-import ru.evvalin.archmage.helper.CardsCollection;
+import ru.evvalin.archmage.model.helper.CardsCollection;
 import ru.evvalin.archmage.model.Card;
 import ru.evvalin.archmage.model.CardInfo;
 import ru.evvalin.archmage.model.PlayerProfile;
@@ -208,7 +208,6 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         // and restores its price from costInitial.
         if (call.request().url().encodedPath().contains("cards/toggle") && cardInfo != null) {
             showErrorDialog(getText(R.string.error).toString(), getText(R.string.server_error).toString());
-            cardInfo.setSelected(!cardInfo.getSelected());
         }
         if (call.request().url().encodedPath().contains("cards/buy") && cardInfo != null) {
             showErrorDialog(getText(R.string.error).toString(), getText(R.string.server_error).toString());

@@ -33,7 +33,7 @@ import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.util.ResourcesUtils;
 import ru.evvalin.archmage.android.util.view.ImageLoadCallback;
 import ru.evvalin.archmage.android.view.dialogue.DialogueBuilder;
-import ru.evvalin.archmage.helper.Base64;
+import ru.evvalin.archmage.model.helper.Base64;
 import ru.evvalin.archmage.model.avatar.AvatarImage;
 import ru.evvalin.archmage.model.avatar.UpdateUserAvatarRequest;
 import ru.evvalin.archmage.model.avatar.UpdateUserAvatarResponse;

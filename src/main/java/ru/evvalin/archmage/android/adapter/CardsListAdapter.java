@@ -20,7 +20,7 @@ import ru.evvalin.R;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.util.ResourcesUtils;
 import ru.evvalin.archmage.android.view.CardView;
-import ru.evvalin.archmage.helper.CardsCollection;
+import ru.evvalin.archmage.model.helper.CardsCollection;
 import ru.evvalin.archmage.model.CardInfo;
 
 /**
@@ -41,11 +41,10 @@ public class CardsListAdapter extends BaseAdapter {
 				hidden.add(card);
 			}
 		}
-		// Hidden cards are removed only from this first list. original keeps them, so filter can
-		// list them again.
 		cards.removeAll(hidden);
-		// A separate unsorted copy; filter rebuilds cards from it in profile order.
-		original = new ArrayList<>(application.getProfile().getCards());
+		// A separate unsorted copy without the hidden cards; filter rebuilds cards from it in
+		// profile order.
+		original = new ArrayList<>(cards);
 		Collections.sort(cards, new CardTotemComparator(application.getCards()));
 	}
 

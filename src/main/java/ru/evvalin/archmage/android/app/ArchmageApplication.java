@@ -26,7 +26,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 import ru.evvalin.archmage.android.listener.ArchmageActivityLifecycleCallbacks;
-import ru.evvalin.archmage.helper.CardsCollection;
+import ru.evvalin.archmage.model.helper.CardsCollection;
 import ru.evvalin.archmage.model.Card;
 import ru.evvalin.archmage.model.message.Message;
 

@@ -1,5 +1,8 @@
 package ru.evvalin.archmage.android.util;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -7,6 +10,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -78,6 +82,16 @@ public class HttpUtils {
             retrofit = new Retrofit.Builder()
                     .baseUrl(application.getProperty("app.url"))
                     .addConverterFactory(converterFactory)
+                    .callbackExecutor(new Executor() {
+                        // Callbacks run on the main thread, as Retrofit does by itself only on
+                        // Dalvik.
+                        private final Handler handler = new Handler(Looper.getMainLooper());
+
+                        @Override
+                        public void execute(Runnable command) {
+                            handler.post(command);
+                        }
+                    })
                     .client(client).build();
         }
 

@@ -29,7 +29,7 @@ import retrofit2.Retrofit;
 import ru.evvalin.archmage.android.activity.BaseActivity;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
-import ru.evvalin.archmage.helper.IOUtils;
+import ru.evvalin.archmage.model.helper.IOUtils;
 import ru.evvalin.archmage.model.Card;
 import ru.evvalin.archmage.model.PlayerConfiguration;
 import ru.evvalin.archmage.model.bot.BotConfiguration;

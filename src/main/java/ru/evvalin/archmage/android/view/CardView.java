@@ -10,7 +10,7 @@ import android.support.v7.widget.AppCompatImageView;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.util.CardPaintHelper;
-import ru.evvalin.archmage.helper.CardsCollection;
+import ru.evvalin.archmage.model.helper.CardsCollection;
 import ru.evvalin.archmage.model.Card;
 import ru.evvalin.archmage.model.CardInfo;
 

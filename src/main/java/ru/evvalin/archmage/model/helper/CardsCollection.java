@@ -13,6 +13,10 @@ public class CardsCollection {
     private HashMap<Integer, Card> cardsMap = new HashMap<Integer, Card>();
     private List<Card> cardsTotalList = new ArrayList<Card>();
     private List<Card> cardsList = new ArrayList<Card>();
+    /**
+     * Ids of the cards left out of the selectable list by "for.ignore".
+     */
+    private List<Integer> hidden = new ArrayList<Integer>();
     private String version;
 
     /**
@@ -35,6 +39,8 @@ public class CardsCollection {
                 if (cardNotIn(card.getId(), filter)) {
                     card.setCanBeSelected(true);
                     cardsList.add(card);
+                } else {
+                    hidden.add(card.getId());
                 }
             } else {
                 card.setCanBeSelected(true);
@@ -117,5 +123,9 @@ public class CardsCollection {
 
     public List<Card> getTotalList() {
         return cardsTotalList;
+    }
+
+    public List<Integer> getHidden() {
+        return hidden;
     }
 }

@@ -32,7 +32,7 @@ import ru.evvalin.archmage.android.util.PlayerPanelUtils;
 import ru.evvalin.archmage.android.util.SoundUtil;
 import ru.evvalin.archmage.android.util.view.CircleImageCallback;
 import ru.evvalin.archmage.android.util.view.ViewGroupUtils;
-import ru.evvalin.archmage.helper.GameUtil;
+import ru.evvalin.archmage.model.helper.GameUtil;
 import ru.evvalin.archmage.model.Card;
 import ru.evvalin.archmage.model.NetworkGame;
 import ru.evvalin.archmage.model.PlayerCard;

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Play services sign-in (GoogleSignInResult): the outcome of a sign-in, a
+ * success only when it holds an account.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+
+    private final GoogleSignInAccount account;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+
+    @Override
+    public String toString() {
+        return "GoogleSignInResult{success=" + isSuccess() + "}";
+    }
+}
