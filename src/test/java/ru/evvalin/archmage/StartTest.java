@@ -21,9 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.evvalin.R;
 import ru.evvalin.archmage.android.activity.MainMenuActivity;
+import ru.evvalin.archmage.android.app.ArchmageApplication;
+import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +46,7 @@ public class StartTest {
 
     @Test
     public void launcherLoadsAndShowsTheMainMenu() throws Exception {
+        TestSupport.asNewProcess();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -67,5 +71,27 @@ public class StartTest {
         }
         assertTrue(((ViewGroup) menu.findViewById(R.id.buttons)).getChildCount() >= 4);
         assertEquals("v2.7.4_FULL-388", ((TextView) menu.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void savedPropertiesWinOverDefaultsAndNullRemovesBoth() {
+        ArchmageClientApplication app = TestSupport.loadApp();
+        assertEquals(180, app.getIntProperty("card.width", 0));
+        assertEquals(7, app.getIntProperty("no.such.key", 7));
+        assertEquals("x", app.getProperty("no.such.key", "x"));
+        app.setProperty("card.width", 200);
+        assertEquals(200, app.getIntProperty("card.width", 0));
+        app.setProperty("card.width", (String) null);
+        assertNull(app.getProperty("card.width"));
+        assertTrue(app.getBooleanProperty("sound.none", true));
+    }
+
+    @Test
+    public void aStoredConfigurationWithoutCardsIsReplacedByTheDefault() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ArchmageApplication.SCHARED_PROPERTY, Context.MODE_PRIVATE)
+                .edit().putString("playerConfiguration", "{\"wins\":3,\"playerCards\":null}").commit();
+        ArchmageClientApplication app = TestSupport.loadApp();
+        assertTrue(app.getPlayerConfiguration().getPlayerCards().size() >= 70);
+        assertNotNull(app.getPlayerConfiguration().getPlayer().getId());
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -52,11 +53,18 @@ public final class TestSupport {
 
     /**
      * Clears what a device's process would not carry from one test to the next: Picasso takes its
-     * singleton once per JVM, and the paint helper keeps the first application it saw.
+     * singleton once per JVM.
      */
     public static void resetStatics() {
         setStatic(Picasso.class, "singleton", null);
-        setStatic(AbstractPaintHelper.class, "application", null);
+    }
+
+    /**
+     * The paint helper captures the application when its class loads, once per JVM; in a new
+     * process that is the running application.
+     */
+    public static void asNewProcess() {
+        setStatic(AbstractPaintHelper.class, "application", RuntimeEnvironment.getApplication());
     }
 
     /** Draws the activity's window into a PNG under target/screens (needs GraphicsMode NATIVE). */
