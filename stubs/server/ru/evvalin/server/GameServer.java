@@ -95,8 +95,6 @@ public class GameServer extends Dispatcher {
     static final int MIN_CARDS = 20;
     /** Coins for a win; in a deathmatch the loser pays them to the winner. */
     static final int WIN_COINS = 10;
-    /** The most coins one rewarded video may add. */
-    static final int MAX_REWARD = 100;
     /** A player who leaves while the other has been to move this long wins by time (the client's 30 s + 5 s). */
     static final long TURN_TIMEOUT_MS = 35000;
     /** Messages in one page of the chat. */
@@ -106,9 +104,9 @@ public class GameServer extends Dispatcher {
 
     /** Tower improvements: id, tower name (TowerProcessing), title, price. */
     private static final Object[][] TOWERS = {
-            {1, "archmage", "Archmage tower", 150},
-            {2, "barraks", "Barracks", 150},
-            {3, "assasin", "Assassin tower", 200},
+            {1, "archmage", "Archmage tower", 80},
+            {2, "barraks", "Barracks", 100},
+            {3, "assasin", "Assassin tower", 150},
             {4, "fortress", "Fortress", 200},
     };
     private static final String[] TOWER_TEXT = {
@@ -335,12 +333,12 @@ public class GameServer extends Dispatcher {
             case "improvement/activate":
                 return activateImprovement(user, Integer.parseInt(arg(p, 2)));
             case "stat/total":
-                return top(user, 0);
+                return top(0);
             case "stat/week":
-                return top(user, System.currentTimeMillis() - 7L * 24 * 3600 * 1000);
+                return top(System.currentTimeMillis() - 7L * 24 * 3600 * 1000);
             default:
                 if (p[0].equals("text") && p.length == 2) {
-                    return message(p[1].isEmpty() ? null : Integer.valueOf(p[1]), user, request);
+                    return message(Integer.valueOf(p[1]), user, request);
                 }
                 throw new ServerError("unknownCall " + url.encodedPath());
         }
@@ -562,20 +560,19 @@ public class GameServer extends Dispatcher {
                 .setBody(new Buffer().write(user.avatar));
     }
 
-    /** The coins of a rewarded video, once for each game the player won. */
+    /** A rewarded video pays the coins of a won game once more, once for each game. */
     private Integer addCoins(User user, AddCoinsRequest request) {
         Game game = game(request.getGameId());
         Integer id = user.profile.getUserId();
-        if (game.end == null || game.end.getWinPlayerId() != id || game.rewarded
-                || request.getCoins() <= 0 || request.getCoins() > MAX_REWARD) {
+        if (game.end == null || game.end.getWinPlayerId() != id || game.rewarded || request.getCoins() <= 0) {
             throw new ServerError("noReward");
         }
         game.rewarded = true;
-        user.profile.setCoins(user.profile.getCoins() + request.getCoins());
+        user.profile.setCoins(user.profile.getCoins() + game.end.getCoins());
         return user.profile.getCoins();
     }
 
-    private List<TopPlayer> top(User user, long since) {
+    private List<TopPlayer> top(long since) {
         List<TopPlayer> top = new ArrayList<>();
         for (User u : users.values()) {
             TopPlayer player = new TopPlayer();
@@ -915,7 +912,7 @@ public class GameServer extends Dispatcher {
     /**
      * Plays or discards a card of the player's hand with GameUtil, as the app does in a battle
      * against the computer, numbers the move and tells the other player (nm.). A move out of turn
-     * or of a card not in the hand gets an empty move.
+     * or of a card not in the hand gets an empty move; a move after the end gets the last move.
      */
     private PlayerMoveResponse move(User user, PlayerMove request) {
         Game game = playing(user, request.getGameId());
@@ -928,7 +925,12 @@ public class GameServer extends Dispatcher {
                 card = c;
             }
         }
-        if (game.end != null || state.getWaitPlayerId() != id || card == null || request.getAction() == null
+        if (game.end != null) {
+            // The game is over: the last move carries its end.
+            PlayerMoveResponse last = state.getLastMove();
+            return last == null ? new PlayerMoveResponse() : oriented(game, last, id);
+        }
+        if (state.getWaitPlayerId() != id || card == null || request.getAction() == null
                 || (request.getAction() == PlayerCardAction.APPLY
                 && !GameUtil.isCardCanBeUsedByPlayer(player, cards().getCardById(card.getCardId())))
                 || (request.getAction() == PlayerCardAction.DISCARD
@@ -1023,6 +1025,9 @@ public class GameServer extends Dispatcher {
                 GameEnd end = new GameEnd(WinCondition.TIME, timeout ? id : other);
                 end.setMovesCount(game.state.getMoves().size());
                 end(game, end);
+                if (game.state.getLastMove() != null) {
+                    game.state.getLastMove().setGameEnd(end);
+                }
                 push(other, "gcl." + game.info.getGameId());
             }
             response.setPlayer(side(game, id));

@@ -54,6 +54,10 @@ public class BaseActivity extends AppCompatActivity implements Callback, DialogI
 
 	private ProgressDialog progressDialog;
 	private ToastManager toastManager;
+	/**
+	 * Language of the strings this screen was built with.
+	 */
+	private String language;
 
 	/**
 	 * A consumed coin purchase is credited to the player.
@@ -83,6 +87,7 @@ public class BaseActivity extends AppCompatActivity implements Callback, DialogI
 			}
 			if (result.isFailure() || purchase == null) {
 				Log.e(ArchmageApplication.APPLICATION_TAG, "Error purchasing: " + result);
+				showErrorDialog(getText(R.string.not_available).toString(), getText(R.string.unableToSetupInApp).toString());
 				return;
 			}
 			try {
@@ -99,6 +104,7 @@ public class BaseActivity extends AppCompatActivity implements Callback, DialogI
 		// Null after the process was restarted without the loading screen; the screens then only
 		// redirect or finish.
 		application = ArchmageApplication.getArchmageApplication();
+		language = getResources().getConfiguration().locale.getLanguage();
 		if (getContentId() != 0) {
 			setContentView(getContentId());
 		}
@@ -110,6 +116,11 @@ public class BaseActivity extends AppCompatActivity implements Callback, DialogI
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The language was switched on another screen: build this one again in it.
+		if (!language.equals(getResources().getConfiguration().locale.getLanguage())) {
+			recreate();
+			return;
+		}
 		if (application != null) {
 			activityOnResume();
 		}

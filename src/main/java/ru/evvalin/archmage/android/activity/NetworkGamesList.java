@@ -22,9 +22,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
+import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Response;
 
 import ru.evvalin.R;
 import ru.evvalin.android.service.SocketService;
@@ -40,11 +43,13 @@ import ru.evvalin.archmage.android.util.AppUtils;
 import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.android.util.PlayerPanelUtils;
 import ru.evvalin.archmage.android.view.dialogue.DialogueBuilder;
+import ru.evvalin.archmage.android.view.dialogue.PrivateDialogBuilder;
 import ru.evvalin.archmage.android.view.dialogue.ReviewDialogueBuilder;
 import ru.evvalin.archmage.model.CreateGameRequest;
 import ru.evvalin.archmage.model.GameInfo;
 import ru.evvalin.archmage.model.NetworkGame;
 import ru.evvalin.archmage.model.UserLoginRequest;
+import ru.evvalin.archmage.model.game.PlayerInfo;
 
 /**
  * Lobby of open network games. It signs the user in, then lists the games, lets the user join them
@@ -265,6 +270,13 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
         initViewOnCreate();
         findViewById(R.id.playerMessages).setVisibility(application.getNewMessagesCount() > 0 ?
                 View.VISIBLE : View.GONE);
+        findViewById(R.id.playerMessages).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showProgressDialog();
+                application.getServiceHandler().getMessageService().getPrivatePlayers().enqueue(NetworkGamesList.this);
+            }
+        });
         findViewById(R.id.createGame).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,6 +353,17 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
     public void createGame(View v, String type) {
         showProgressDialog();
         application.getServiceHandler().getGamesService().create(new CreateGameRequest(getPlayerCards(), null, type)).enqueue(new CreateGameListener(this));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onResponse(Call call, Response response) {
+        if (response.body() instanceof List && call.request().url().encodedPath().contains("text/privatePlayers")) {
+            hideProgressDialog();
+            new PrivateDialogBuilder(this, (List<PlayerInfo>) response.body()).show();
+        } else {
+            super.onResponse(call, response);
+        }
     }
 
     @Override

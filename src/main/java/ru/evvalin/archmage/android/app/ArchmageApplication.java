@@ -319,8 +319,7 @@ public class ArchmageApplication extends MultiDexApplication {
     }
 
     /**
-     * A cached "uid" property is returned first. Only the telephony branch saves its result; the
-     * Wi-Fi branches compute a value on each call.
+     * A cached "uid" property is returned first; a computed id is saved as "uid".
      */
     synchronized public String getUniqueId() {
         String devId = getProperty("uid");
@@ -346,6 +345,7 @@ public class ArchmageApplication extends MultiDexApplication {
                 } else {
                     devId = wifiNetAdresss;
                 }
+                setProperty("uid", devId);
             }
 
 
