@@ -18,11 +18,13 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import ru.evvalin.R;
+import ru.evvalin.android.socket.SocketClient;
 import ru.evvalin.archmage.android.activity.LoadingActivity;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.app.ImageCache;
 import ru.evvalin.archmage.android.util.AbstractPaintHelper;
+import ru.evvalin.archmage.android.util.HttpUtils;
 import ru.evvalin.archmage.android.util.ResourceLoadingThread;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,10 +55,14 @@ public final class TestSupport {
 
     /**
      * Clears what a device's process would not carry from one test to the next: Picasso takes its
-     * singleton once per JVM.
+     * singleton once per JVM, and the HTTP and socket clients keep the application they were built
+     * for.
      */
     public static void resetStatics() {
         setStatic(Picasso.class, "singleton", null);
+        setStatic(HttpUtils.class, "retrofit", null);
+        setStatic(HttpUtils.class, "client", null);
+        setStatic(SocketClient.class, "socketClient", null);
     }
 
     /**

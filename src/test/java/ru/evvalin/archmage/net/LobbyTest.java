@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 
 import ru.evvalin.R;
+import ru.evvalin.android.service.SocketService;
 import ru.evvalin.android.socket.SocketClient;
 import ru.evvalin.android.socket.SocketClientListener;
 import ru.evvalin.archmage.TestSupport;
@@ -103,6 +104,7 @@ public class LobbyTest {
         NetworkGamesList lobby = openLobby();
         waitFor("the grid", () -> grid(lobby).getAdapter().getCount() == 1);
 
+        assertEquals(SocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(View.VISIBLE, lobby.findViewById(R.id.playerInfo).getVisibility());
         assertEquals(app.getProfile().getName(), text(lobby.getWindow().getDecorView(), R.id.playerName));
         assertEquals("100", text(lobby.getWindow().getDecorView(), R.id.playerCoins));
@@ -159,9 +161,7 @@ public class LobbyTest {
         assertEquals(String.valueOf(bob.id()), profile.getStringExtra("id"));
 
         grid(lobby).performItemClick(null, 0, 0);
-        waitFor("the battle", () -> shadow.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult battle = shadow.getNextStartedActivityForResult();
-        assertEquals(BattleActivity.class.getName(), battle.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult battle = startedBattle(shadow);
         assertEquals(10000, battle.requestCode);
         NetworkGame netGame = app.getNetGame();
         assertEquals(game.getGameId(), netGame.getGameId());
@@ -183,8 +183,7 @@ public class LobbyTest {
         NetTestSupport.Player bob = new NetTestSupport.Player(server, "bob", "Bob");
         bob.call("games/open", new OpenGameRequest(own.getGameId(), NetTestSupport.deck(30)), Object.class);
         ShadowActivity shadow = shadowOf(lobby);
-        waitFor("go. opens the battle", () -> shadow.peekNextStartedActivityForResult() != null);
-        assertEquals(BattleActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        startedBattle(shadow);
         assertEquals(Integer.valueOf(bob.id()), app.getNetGame().getEnemy().getId());
         assertEquals(0, grid(lobby).getAdapter().getCount());
 
@@ -224,7 +223,7 @@ public class LobbyTest {
         assertNull(shadow.peekNextStartedActivityForResult());
 
         tap(lobby, "Carol");
-        waitFor("the battle", () -> shadow.peekNextStartedActivityForResult() != null);
+        startedBattle(shadow);
         assertEquals("Carol", app.getNetGame().getEnemy().getName());
     }
 
@@ -247,9 +246,22 @@ public class LobbyTest {
 
         password.setText("secret");
         ((android.support.v7.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the battle", () -> shadow.peekNextStartedActivityForResult() != null);
+        startedBattle(shadow);
         assertEquals("secret", app.getProperty("password"));
         assertEquals("Dave", app.getNetGame().getEnemy().getName());
+    }
+
+    /** The battle the lobby started; a started activity that is not a battle is passed over. */
+    private static ShadowActivity.IntentForResult startedBattle(ShadowActivity shadow) throws InterruptedException {
+        waitFor("the battle", () -> {
+            ShadowActivity.IntentForResult next = shadow.peekNextStartedActivityForResult();
+            while (next != null && !BattleActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+                shadow.getNextStartedActivityForResult();
+                next = shadow.peekNextStartedActivityForResult();
+            }
+            return next != null;
+        });
+        return shadow.getNextStartedActivityForResult();
     }
 
     private static void tap(NetworkGamesList lobby, String player) {

@@ -12,7 +12,6 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.Log;
 import android.view.View;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -319,25 +318,6 @@ public class BaseActivity extends AppCompatActivity implements Callback, DialogI
 			}
 		}
 		return cards;
-	}
-
-	/**
-	 * Calls the public method without arguments of that name on this screen.
-	 */
-	public void invokeMethod(String methodName) {
-		invokeMethodOn(this, methodName);
-	}
-
-	/**
-	 * Calls the public method without arguments of that name on the target.
-	 */
-	public void invokeMethodOn(Object target, String methodName) {
-		try {
-			final Method method = target.getClass().getMethod(methodName);
-			method.invoke(target);
-		} catch (Exception e) {
-			Log.e(ArchmageApplication.APPLICATION_TAG, "Unable to call " + methodName, e);
-		}
 	}
 
 	public void showSelectCards(View v) {

@@ -43,6 +43,11 @@ import ru.evvalin.archmage.model.avatar.UpdateUserAvatarResponse;
  * their own.
  */
 public class SelectUserPicActivity extends NetBaseActivity implements AdapterView.OnItemClickListener, ImageLoadCallback {
+    /**
+     * Picasso holds a Target only weakly, so the one that uploads the cropped picture is kept here.
+     */
+    private Target cropTarget;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -127,7 +132,7 @@ public class SelectUserPicActivity extends NetBaseActivity implements AdapterVie
                 Uri resultUri = result.getUri();
                 // Resize the cropped image to 128x128 before upload
                 ArchmageClientApplication.getArchmageApplication().getPicasso().load(resultUri).resize(128, 128)
-                        .into(new Target() {
+                        .into(cropTarget = new Target() {
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

@@ -16,7 +16,7 @@ public class ArchmageActivityLifecycleCallbacks implements Application.ActivityL
      * Returns false while in the foreground, because the stored time is 0 then.
      */
     public static boolean isInBackgroundMoreThan(int minutes) {
-        return movedToBackTime > 0 && System.currentTimeMillis() - movedToBackTime > minutes * 1000 * 1000;
+        return movedToBackTime > 0 && System.currentTimeMillis() - movedToBackTime > minutes * 60 * 1000;
     }
 
     @Override
