@@ -55,6 +55,7 @@ import ru.evvalin.archmage.android.app.ApplicationMetadata;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.util.Chiper;
+import ru.evvalin.archmage.android.util.billing.Purchase;
 import ru.evvalin.archmage.model.AchievementItem;
 import ru.evvalin.archmage.model.Card;
 import ru.evvalin.archmage.model.CardInfo;
@@ -298,6 +299,8 @@ public class GameServer extends Dispatcher {
                 return achievements(user);
             case "user/addcoins":
                 return addCoins(user, body(request, AddCoinsRequest.class));
+            case "user/market":
+                return buyCoins(user, body(request, Purchase.class));
             case "text/":
                 if ("POST".equals(request.getMethod())) {
                     return message(null, user, request);
@@ -570,6 +573,13 @@ public class GameServer extends Dispatcher {
         game.rewarded = true;
         user.profile.setCoins(user.profile.getCoins() + game.end.getCoins());
         return user.profile.getCoins();
+    }
+
+    /** A paid coin pack ("coins" and the number of coins) adds its coins; the answer is their number. */
+    private Integer buyCoins(User user, Purchase purchase) {
+        int coins = Integer.parseInt(purchase.getSku().replace("coins", ""));
+        user.profile.setCoins(user.profile.getCoins() + coins);
+        return coins;
     }
 
     private List<TopPlayer> top(long since) {

@@ -60,6 +60,10 @@ public class ServiceHandler {
 		this.statisticService = statisticService;
 	}
 
+	public PaymentService getPaymentService() {
+		return paymentService;
+	}
+
 	public void setPaymentService(PaymentService paymentService) {
 		this.paymentService = paymentService;
 	}

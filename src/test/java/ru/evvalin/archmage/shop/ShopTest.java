@@ -401,6 +401,7 @@ public class ShopTest {
         chooseCoins("coins500");
         waitFor("the coins", () -> app.getProfile().getCoins() == 3100);
         assertEquals("3100", text(shop.getWindow().getDecorView(), R.id.playerCoins));
+        assertEquals(3100, (int) onServer.getCoins());
         assertTrue(new InAppBillingService().getPurchases().isEmpty());
     }
 }

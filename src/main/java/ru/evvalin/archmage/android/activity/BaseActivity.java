@@ -25,6 +25,7 @@ import ru.evvalin.R;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.util.ArchmageUtil;
+import ru.evvalin.archmage.android.listener.retrofit.BuyCoinsListener;
 import ru.evvalin.archmage.android.util.billing.IabHelper;
 import ru.evvalin.archmage.android.util.billing.IabResult;
 import ru.evvalin.archmage.android.util.billing.Purchase;
@@ -68,7 +69,7 @@ public class BaseActivity extends AppCompatActivity implements Callback, DialogI
 				return;
 			}
 			if (result.isSuccess()) {
-				updateUIForCoins(purchase);
+				application.getServiceHandler().getPaymentService().buyCoins(purchase).enqueue(new BuyCoinsListener(BaseActivity.this));
 			} else {
 				Log.e(ArchmageApplication.APPLICATION_TAG, "Error while consuming: " + result);
 			}

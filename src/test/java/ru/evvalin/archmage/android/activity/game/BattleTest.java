@@ -149,7 +149,8 @@ public class BattleTest {
         controller.pause().stop();
         app.setNetGame(null);
         menu.startBattle(null);
-        BattleActivity resumed = openBattle(menu, app.getNetGame().getWaitPlayerId()).get();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        BattleActivity resumed = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
         NetworkGame restored = app.getNetGame();
         assertEquals(moves, restored.getMoves().size());
         assertEquals(restored.getOwner().getTower() + "/" + restored.getOwner().getMaxTower(), towerText(resumed, R.id.playerTower));
