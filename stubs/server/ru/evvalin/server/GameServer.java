@@ -1,11 +1,12 @@
 /*
  * Stand-in for the game server of the online part: the REST calls that the app's Retrofit
  * services name (UserService, MessageService, GamesService, CardsService, ImprovementService,
- * StatisticService; property app.url) and the websocket (property client.websocket), both on one
- * loopback port of an okhttp3 MockWebServer. It is not the real server: it keeps in memory what
- * the clients send (players, games, moves, messages, coins, cards, improvements) and answers with
- * state derived from it. Players are told apart by the "Authorization: Server <token>" header that
- * login hands out. Moves are applied with the project's own model.helper.GameUtil.
+ * StatisticService, PaymentService; property app.url) and the websocket (property
+ * client.websocket), both on one loopback port of an okhttp3 MockWebServer. It is not the real
+ * server: it keeps in memory what the clients send (players, games, moves, messages, coins, cards,
+ * improvements) and answers with state derived from it. Players are told apart by the
+ * "Authorization: Server <token>" header that login hands out. Moves are applied with the
+ * project's own model.helper.GameUtil.
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=ru.evvalin.server.GameServer
  *        -Dexec.classpathScope=compile [-Dexec.args="18080 src/main/assets"]

@@ -26,7 +26,6 @@ import java.util.HashMap;
 
 import ru.evvalin.R;
 import ru.evvalin.android.service.SocketService;
-import ru.evvalin.android.socket.SocketClient;
 import ru.evvalin.android.socket.SocketClientListener;
 import ru.evvalin.archmage.TestSupport;
 import ru.evvalin.archmage.android.activity.GlobalChatActivity;
@@ -50,6 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.evvalin.archmage.net.NetTestSupport.lobby;
 import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
 /**
@@ -64,23 +64,16 @@ public class LobbyTest {
 
     @Before
     public void setUp() throws Exception {
+        server = NetTestSupport.startServer();
         app = TestSupport.loadApp();
-        server = NetTestSupport.startServer(app);
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupport.resetStatics();
-        NetTestSupport.resetClients();
         if (server != null) {
             server.stop();
         }
-    }
-
-    private NetworkGamesList openLobby() throws Exception {
-        NetworkGamesList lobby = Robolectric.buildActivity(NetworkGamesList.class).setup().get();
-        waitFor("the login", () -> app.getProfile() != null);
-        return lobby;
     }
 
     private static GridView grid(NetworkGamesList lobby) {
@@ -91,17 +84,12 @@ public class LobbyTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private void connectSocket() throws InterruptedException {
-        SocketClient.getInstance().openConnection();
-        waitFor("the app's socket", () -> server.isOnline(app.getProfile().getUserId()));
-    }
-
     @Test
     public void loginFillsThePanelAndShowsTheOpenGames() throws Exception {
         NetTestSupport.Player bob = new NetTestSupport.Player(server, "bob", "Bob");
         bob.create(null, null);
 
-        NetworkGamesList lobby = openLobby();
+        NetworkGamesList lobby = lobby(app, server, false);
         waitFor("the grid", () -> grid(lobby).getAdapter().getCount() == 1);
 
         assertEquals(SocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -118,8 +106,7 @@ public class LobbyTest {
 
     @Test
     public void createdGamesReachTheOtherPlayersAndLeaveWithThem() throws Exception {
-        NetworkGamesList lobby = openLobby();
-        connectSocket();
+        NetworkGamesList lobby = lobby(app, server, true);
         NetTestSupport.Player bob = new NetTestSupport.Player(server, "bob", "Bob").connect();
 
         lobby.findViewById(R.id.createGame).performClick();
@@ -151,7 +138,7 @@ public class LobbyTest {
     public void aLongPressShowsThePlayerAndATapJoinsTheGame() throws Exception {
         NetTestSupport.Player bob = new NetTestSupport.Player(server, "bob", "Bob").connect();
         GameInfo game = bob.create(null, null);
-        NetworkGamesList lobby = openLobby();
+        NetworkGamesList lobby = lobby(app, server, false);
         waitFor("the grid", () -> grid(lobby).getAdapter().getCount() == 1);
         ShadowActivity shadow = shadowOf(lobby);
 
@@ -174,8 +161,7 @@ public class LobbyTest {
 
     @Test
     public void socketMessagesReachTheCurrentScreen() throws Exception {
-        NetworkGamesList lobby = openLobby();
-        connectSocket();
+        NetworkGamesList lobby = lobby(app, server, true);
         lobby.findViewById(R.id.createGame).performClick();
         waitFor("the own game", () -> grid(lobby).getAdapter().getCount() == 1);
         GameInfo own = (GameInfo) grid(lobby).getItemAtPosition(0);
@@ -197,7 +183,7 @@ public class LobbyTest {
 
     @Test
     public void theNavBarLeadsToTheOtherOnlineScreens() throws Exception {
-        NetworkGamesList lobby = openLobby();
+        NetworkGamesList lobby = lobby(app, server, false);
         ViewGroup bar = (ViewGroup) lobby.findViewById(R.id.mainbuttons);
         Class<?>[] screens = {NetworkGamesList.class, GlobalChatActivity.class, TopActivity.class,
                 UserProfileActivity.class, ImprovementsActivity.class, SelectNetCardsActivity.class};
@@ -212,7 +198,7 @@ public class LobbyTest {
     public void tooStrongGamesAreRefusedUnlessAChallenge() throws Exception {
         new NetTestSupport.Player(server, "bob", "Bob").create(null, null);
         new NetTestSupport.Player(server, "carol", "Carol").create(null, "CHELLENGE");
-        NetworkGamesList lobby = openLobby();
+        NetworkGamesList lobby = lobby(app, server, false);
         waitFor("the grid", () -> grid(lobby).getAdapter().getCount() == 2);
         app.getPlayerConfiguration().setMinimum(5);
         ShadowActivity shadow = shadowOf(lobby);
@@ -231,7 +217,7 @@ public class LobbyTest {
     public void aPasswordGameOpensOnlyWithItsPassword() throws Exception {
         new NetTestSupport.Player(server, "dave", "Dave").create("secret", null);
         app.setProperty("password", "wrong");
-        NetworkGamesList lobby = openLobby();
+        NetworkGamesList lobby = lobby(app, server, false);
         waitFor("the grid", () -> grid(lobby).getAdapter().getCount() == 1);
         ShadowActivity shadow = shadowOf(lobby);
 

@@ -1,14 +1,18 @@
 package ru.evvalin.archmage.net;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,31 +28,23 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-import retrofit2.Retrofit;
-
 import ru.evvalin.android.socket.SocketClient;
+import ru.evvalin.archmage.TestSupport;
+import ru.evvalin.archmage.android.activity.NetworkGamesList;
+import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
-import ru.evvalin.archmage.android.util.HttpUtils;
 import ru.evvalin.archmage.model.CreateGameRequest;
 import ru.evvalin.archmage.model.GameInfo;
 import ru.evvalin.archmage.model.UserLoginRequest;
 import ru.evvalin.archmage.model.UserLoginResponse;
-import ru.evvalin.archmage.service.CardsService;
-import ru.evvalin.archmage.service.GamesService;
-import ru.evvalin.archmage.service.ImprovementService;
-import ru.evvalin.archmage.service.MessageService;
-import ru.evvalin.archmage.service.PaymentService;
-import ru.evvalin.archmage.service.ServiceHandler;
-import ru.evvalin.archmage.service.StatisticService;
-import ru.evvalin.archmage.service.UserService;
 import ru.evvalin.server.GameServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game server stand-in on a free loopback port for a loaded app, and a second player that
- * talks to it over plain HTTP and a websocket.
+ * The game server stand-in on a free loopback port for the app loaded after it, the lobby after
+ * login, and a second player that talks to the server over plain HTTP and a websocket.
  */
 public final class NetTestSupport {
 
@@ -61,55 +57,41 @@ public final class NetTestSupport {
     }
 
     /**
-     * Starts the stand-in and points the app's properties and services at it, as
-     * ResourceLoadingThread would have with these properties. The HTTP and socket clients are
-     * built once per process, so they are built anew for this app.
+     * Starts the stand-in and points the app at it as a user's settings do: its addresses go into
+     * the saved user properties, so that TestSupport.loadApp(), called next, builds the services
+     * for it. The HTTP and socket clients are built once per process, so they are cleared first.
      */
-    public static GameServer startServer(ArchmageClientApplication app) throws IOException {
+    public static GameServer startServer() throws IOException {
         GameServer server = new GameServer(new File("src/main/assets"));
         server.start(0);
-        app.setProperty("app.url", server.url());
-        app.setProperty("client.websocket", server.socketUrl());
-        resetClients();
-        Retrofit client = HttpUtils.getClient();
-        ServiceHandler handler = new ServiceHandler();
-        handler.setUserService(client.create(UserService.class));
-        handler.setGamesService(client.create(GamesService.class));
-        handler.setCardsService(client.create(CardsService.class));
-        handler.setImprovementService(client.create(ImprovementService.class));
-        handler.setMessageService(client.create(MessageService.class));
-        handler.setStatisticService(client.create(StatisticService.class));
-        handler.setPaymentService(client.create(PaymentService.class));
-        app.setServiceHandler(handler);
+        RuntimeEnvironment.getApplication().getSharedPreferences(ArchmageApplication.SCHARED_PROPERTY, Context.MODE_PRIVATE)
+                .edit().putString("app.url", server.url()).putString("client.websocket", server.socketUrl()).commit();
+        TestSupport.resetStatics();
         return server;
-    }
-
-    public static void resetClients() {
-        setStatic(HttpUtils.class, "retrofit", null);
-        setStatic(HttpUtils.class, "client", null);
-        setStatic(SocketClient.class, "socketClient", null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Runs the main looper, where the answers and socket messages arrive, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves too, for delayed tasks such as the image loader's batches
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** The lobby after the server login, with the app's socket open when asked. */
+    public static NetworkGamesList lobby(ArchmageClientApplication app, GameServer server, boolean socket) throws InterruptedException {
+        NetworkGamesList lobby = Robolectric.buildActivity(NetworkGamesList.class).setup().get();
+        waitFor("the login", () -> app.getProfile() != null && app.getToken() != null);
+        if (socket) {
+            SocketClient.getInstance().openConnection();
+            waitFor("the app's socket", () -> server.isOnline(app.getProfile().getUserId()));
+        }
+        return lobby;
     }
 
     public static List<Integer> deck(int size) {

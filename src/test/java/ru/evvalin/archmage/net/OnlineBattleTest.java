@@ -70,8 +70,8 @@ public class OnlineBattleTest {
     public void setUp() throws Exception {
         // frames (animations, the turn timer) follow the clock instead of running to their end
         ShadowChoreographer.setPaused(true);
+        server = NetTestSupport.startServer();
         app = TestSupport.loadApp();
-        server = NetTestSupport.startServer(app);
         // the rewarded video is offered on a joined Wi-Fi only
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -85,7 +85,6 @@ public class OnlineBattleTest {
         if (!serverStopped) {
             server.stop();
         }
-        NetTestSupport.resetClients();
         TestSupport.resetStatics();
     }
 
@@ -94,7 +93,7 @@ public class OnlineBattleTest {
         BattleActivity battle = openBattle().get();
         NetworkGame game = app.getNetGame();
         int ownMoves = 0, bobMoves = 0;
-        for (int i = 0; i < 80 && (game.getLastMove() == null || game.getLastMove().getGameEnd() == null); i++) {
+        for (int i = 0; i < 400 && (game.getLastMove() == null || game.getLastMove().getGameEnd() == null); i++) {
             if (game.getWaitPlayerId().intValue() == game.getOwner().getId()) {
                 waitFor("the hand", () -> touchable(battle, false) != null);
                 CardImageView card = touchable(battle, true);
@@ -119,6 +118,7 @@ public class OnlineBattleTest {
             }
         }
         assertTrue(ownMoves > 0 && bobMoves > 0);
+        assertNotNull("no winner after " + (ownMoves + bobMoves) + " moves", game.getLastMove().getGameEnd());
         waitFor("the end dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.reward) != null);
         Dialog end = ShadowDialog.getLatestDialog();
         assertEquals(app.getText(R.string.victory), ((TextView) end.findViewById(R.id.title)).getText());
@@ -331,8 +331,9 @@ public class OnlineBattleTest {
 
     /** Lets the main looper run (answers, socket messages, animations) until the condition holds. */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            idle(200);
+        // the clock keeps pace with the real time the server takes, so no turn timer runs out meanwhile
+        for (int i = 0; i < 400; i++) {
+            idle(50);
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,15 +33,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import retrofit2.Retrofit;
 
 import ru.evvalin.R;
-import ru.evvalin.android.socket.SocketClient;
 import ru.evvalin.archmage.TestSupport;
 import ru.evvalin.archmage.android.activity.ImprovementsActivity;
 import ru.evvalin.archmage.android.activity.NetworkGamesList;
@@ -51,19 +44,11 @@ import ru.evvalin.archmage.android.activity.SelectUserPicActivity;
 import ru.evvalin.archmage.android.activity.UserProfileActivity;
 import ru.evvalin.archmage.android.adapter.CardsListAdapter;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
-import ru.evvalin.archmage.android.util.HttpUtils;
 import ru.evvalin.archmage.model.CardInfo;
 import ru.evvalin.archmage.model.ImprovementView;
 import ru.evvalin.archmage.model.PlayerProfile;
 import ru.evvalin.archmage.model.avatar.AvatarImage;
-import ru.evvalin.archmage.service.CardsService;
-import ru.evvalin.archmage.service.GamesService;
-import ru.evvalin.archmage.service.ImprovementService;
-import ru.evvalin.archmage.service.MessageService;
-import ru.evvalin.archmage.service.PaymentService;
-import ru.evvalin.archmage.service.ServiceHandler;
-import ru.evvalin.archmage.service.StatisticService;
-import ru.evvalin.archmage.service.UserService;
+import ru.evvalin.archmage.net.NetTestSupport;
 import ru.evvalin.server.GameServer;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +56,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.evvalin.archmage.net.NetTestSupport.lobby;
+import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
 /**
  * Avatars, improvements, the card shop and coins (issue 8), opened from the online lobby as a
@@ -88,24 +75,9 @@ public class ShopTest {
 
     @Before
     public void setUp() throws Exception {
+        server = NetTestSupport.startServer();
         app = TestSupport.loadApp();
-        server = new GameServer(new File("src/main/assets"));
-        server.start(0);
-        app.setProperty("app.url", server.url());
-        app.setProperty("client.websocket", server.socketUrl());
-        resetClients();
-        Retrofit client = HttpUtils.getClient();
-        ServiceHandler handler = new ServiceHandler();
-        handler.setUserService(client.create(UserService.class));
-        handler.setGamesService(client.create(GamesService.class));
-        handler.setCardsService(client.create(CardsService.class));
-        handler.setImprovementService(client.create(ImprovementService.class));
-        handler.setMessageService(client.create(MessageService.class));
-        handler.setStatisticService(client.create(StatisticService.class));
-        handler.setPaymentService(client.create(PaymentService.class));
-        app.setServiceHandler(handler);
-        lobby = Robolectric.buildActivity(NetworkGamesList.class).setup().get();
-        waitFor("the login", () -> app.getProfile() != null);
+        lobby = lobby(app, server, false);
         onServer = server.getProfile(app.getProfile().getUserId());
     }
 
@@ -113,25 +85,7 @@ public class ShopTest {
     public void tearDown() throws Exception {
         InAppBillingService.setPaid(false);
         server.stop();
-        resetClients();
         TestSupport.resetStatics();
-    }
-
-    private static void resetClients() throws ReflectiveOperationException {
-        for (Object[] f : new Object[][] {{HttpUtils.class, "retrofit"}, {HttpUtils.class, "client"}, {SocketClient.class, "socketClient"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            // the clock moves too, for the image loader's delayed batches
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
     /** The app learns the player's profile changed on the server, as from the socket's "up". */

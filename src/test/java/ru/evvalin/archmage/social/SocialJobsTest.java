@@ -15,8 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,53 +22,29 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.evvalin.R;
 import ru.evvalin.android.view.GrayscaleImageView;
-import ru.evvalin.archmage.TestSupport;
 import ru.evvalin.archmage.android.activity.GlobalChatActivity;
 import ru.evvalin.archmage.android.activity.NetworkGamesList;
 import ru.evvalin.archmage.android.activity.TopActivity;
 import ru.evvalin.archmage.android.activity.UserProfileActivity;
-import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.view.ArchmageImageSpan;
 import ru.evvalin.archmage.android.view.InternalURLSpan;
 import ru.evvalin.archmage.model.message.Message;
 import ru.evvalin.archmage.model.statistic.TopPlayer;
-import ru.evvalin.server.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.evvalin.archmage.social.SocialScreens.click;
-import static ru.evvalin.archmage.social.SocialScreens.follow;
-import static ru.evvalin.archmage.social.SocialScreens.lobby;
-import static ru.evvalin.archmage.social.SocialScreens.text;
-import static ru.evvalin.archmage.social.SocialScreens.waitFor;
+import static ru.evvalin.archmage.net.NetTestSupport.lobby;
+import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
 /**
  * The jobs of the social screens (issue 7) through the real activities, opened from the lobby's
  * bar, against the game server stand-in; Bob is another player on the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SocialJobsTest {
-
-    private ArchmageClientApplication app;
-    private GameServer server;
-    private SocialScreens.Player bob;
-
-    @Before
-    public void setUp() throws Exception {
-        app = TestSupport.loadApp();
-        server = SocialScreens.startServer(app);
-        bob = new SocialScreens.Player(server, "Bob");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        SocialScreens.resetClients();
-        TestSupport.resetStatics();
-    }
+public class SocialJobsTest extends SocialScreens {
 
     /** The colour of the "HH:mm <title>" prefix of the chat line that holds this text. */
     static int colour(TextView in, String piece) {

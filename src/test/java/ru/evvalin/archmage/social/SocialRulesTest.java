@@ -5,8 +5,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,49 +13,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.evvalin.R;
-import ru.evvalin.archmage.TestSupport;
 import ru.evvalin.archmage.android.activity.GlobalChatActivity;
 import ru.evvalin.archmage.android.activity.NetworkGamesList;
 import ru.evvalin.archmage.android.activity.UserProfileActivity;
-import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.view.dialogue.PrivateChatDialogueBuilder;
 import ru.evvalin.archmage.model.game.PlayerInfo;
 import ru.evvalin.archmage.model.message.Message;
-import ru.evvalin.server.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static ru.evvalin.archmage.social.SocialScreens.click;
-import static ru.evvalin.archmage.social.SocialScreens.follow;
-import static ru.evvalin.archmage.social.SocialScreens.lobby;
-import static ru.evvalin.archmage.social.SocialScreens.text;
-import static ru.evvalin.archmage.social.SocialScreens.waitFor;
+import static ru.evvalin.archmage.net.NetTestSupport.lobby;
+import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
 /**
  * The rules the social jobs rest on: chat order without repeats, the message length limit, the
  * unique name and where a private message goes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SocialRulesTest {
-
-    private ArchmageClientApplication app;
-    private GameServer server;
-    private SocialScreens.Player bob;
-
-    @Before
-    public void setUp() throws Exception {
-        app = TestSupport.loadApp();
-        server = SocialScreens.startServer(app);
-        bob = new SocialScreens.Player(server, "Bob");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        SocialScreens.resetClients();
-        TestSupport.resetStatics();
-    }
+public class SocialRulesTest extends SocialScreens {
 
     @Test
     public void chatLinesKeepTheirOrderAndNeverRepeat() throws Exception {
@@ -65,7 +39,7 @@ public class SocialRulesTest {
         bob.say("two", null);
         NetworkGamesList lobby = lobby(app, server, true);
         click(lobby, R.string.net_chat);
-        ActivityController<GlobalChatActivity> chat = SocialScreens.open(lobby, GlobalChatActivity.class);
+        ActivityController<GlobalChatActivity> chat = open(lobby, GlobalChatActivity.class);
         TextView in = (TextView) chat.get().findViewById(R.id.in);
         waitFor("the history", () -> in.getText().toString().contains("two"));
 
@@ -129,7 +103,7 @@ public class SocialRulesTest {
 
     @Test
     public void privateMessagesGoToTheirOpenDialogueOrAToastAndNeverToTheChat() throws Exception {
-        SocialScreens.Player carol = new SocialScreens.Player(server, "Carol");
+        Player carol = new Player(server, "Carol");
         NetworkGamesList lobby = lobby(app, server, true);
         Integer me = app.getProfile().getUserId();
         PlayerInfo bobInfo = new PlayerInfo();

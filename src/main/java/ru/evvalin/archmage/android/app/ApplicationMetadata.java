@@ -7,14 +7,13 @@ public class ApplicationMetadata {
 
     private final int versionCode;
     private final String versionName;
-    private final String packageName;
-    private final int androidVersion;
 
+    /**
+     * Only the version is kept: nothing reads the package name or the Android version.
+     */
     public ApplicationMetadata(int versionCode, String versionName, String packageName, int androidVersion) {
         this.versionCode = versionCode;
         this.versionName = versionName;
-        this.packageName = packageName;
-        this.androidVersion = androidVersion;
     }
 
     public int getVersionCode() {

@@ -11,18 +11,15 @@ public class AvatarImage {
     private String path;
 
     /**
-     * Признак того, что аватар выбран
-     */
-    private boolean selected;
-
-    /**
      * Признак дополнительного аватара (из avatars/extra)
      */
     private boolean extra;
 
+    /**
+     * Признак выбора (selected) не хранится: его никто не читает
+     */
     public AvatarImage(String path, boolean selected, boolean extra) {
         this.path = path;
-        this.selected = selected;
         this.extra = extra;
     }
 

@@ -3,7 +3,6 @@ package ru.evvalin.archmage.model.game;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * Ход игрока: ответ сервера на ход и запись в истории ходов игры
@@ -142,22 +141,6 @@ public class PlayerMoveResponse implements Serializable {
 
 	public void setMustDiscard(boolean mustDiscard) {
 		this.mustDiscard = mustDiscard;
-	}
-
-	/**
-	 * Moves are equal and hash by their server id only.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		if (this == o) return true;
-		if (o == null || getClass() != o.getClass()) return false;
-		PlayerMoveResponse that = (PlayerMoveResponse) o;
-		return Objects.equals(id, that.id);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(id);
 	}
 
 	@Override

@@ -3,14 +3,9 @@ package ru.evvalin.archmage.model.helper;
 import java.util.List;
 
 /**
- * Результат применения карты: вес хода для компьютера и число эффектов карты
+ * Результат применения карты: вес хода для компьютера
  */
 public class ApplyCardResult {
-
-    /**
-     * Карты, затронутые ходом
-     */
-    private List<?> cards;
 
     /**
      * Вес хода
@@ -18,14 +13,10 @@ public class ApplyCardResult {
     private float weight;
 
     /**
-     * Количество эффектов карты
+     * Хранится только вес: затронутые карты и число эффектов никто не читает
      */
-    private int effectsCount;
-
     public ApplyCardResult(List<?> cards, float weight, int effectsCount) {
-        this.cards = cards;
         this.weight = weight;
-        this.effectsCount = effectsCount;
     }
 
     public float getWeight() {

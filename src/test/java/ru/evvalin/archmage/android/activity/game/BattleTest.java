@@ -143,8 +143,8 @@ public class BattleTest {
         CardImageView card = touchable(controller.get());
         drag(controller.get(), card, card.isCanMove() ? -1 : 1);
         idle(700);
-        int moves = game.getMoves().size();
-        assertTrue(moves > 0);
+        Integer played = card.getPlayerCard().getUniqId();
+        assertEquals(played, game.getMoves().getFirst().getCardUniqId());
         // the player leaves the app; later the menu finds the battle saved
         controller.pause().stop();
         app.setNetGame(null);
@@ -152,9 +152,12 @@ public class BattleTest {
         Intent intent = shadowOf(menu).getNextStartedActivity();
         BattleActivity resumed = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
         NetworkGame restored = app.getNetGame();
-        assertEquals(moves, restored.getMoves().size());
+        assertTrue(restored != game);
+        assertEquals(played, restored.getMoves().getFirst().getCardUniqId());
         assertEquals(restored.getOwner().getTower() + "/" + restored.getOwner().getMaxTower(), towerText(resumed, R.id.playerTower));
-        assertEquals(restored.getOwner().getCards().size(), hand(resumed).getChildCount());
+        for (PlayerCard own : restored.getOwner().getCards()) {
+            assertNotNull(hand(resumed).findViewWithTag("l" + own.getUniqId()));
+        }
 
         resumed.onBackPressed();
         assertTrue(resumed.isFinishing());

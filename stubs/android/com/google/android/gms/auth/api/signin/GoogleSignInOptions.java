@@ -1,51 +1,35 @@
 /*
- * Stand-in for Google Play services sign-in (GoogleSignInOptions): records which account details
- * a sign-in asks for. Nothing here signs in.
+ * Stand-in for Google Play services sign-in (GoogleSignInOptions): the account details a sign-in
+ * asks for. Nothing here signs in, so nothing is recorded.
  */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, false, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    private final boolean email;
-    private final boolean profile;
-    private final boolean id;
-
-    private GoogleSignInOptions(boolean email, boolean profile, boolean id) {
-        this.email = email;
-        this.profile = profile;
-        this.id = id;
+    private GoogleSignInOptions() {
     }
 
     public static final class Builder {
-        private boolean email;
-        private boolean profile;
-        private boolean id;
 
         public Builder(GoogleSignInOptions options) {
-            email = options.email;
-            profile = options.profile;
-            id = options.id;
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
         public Builder requestProfile() {
-            profile = true;
             return this;
         }
 
         public Builder requestId() {
-            id = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(email, profile, id);
+            return new GoogleSignInOptions();
         }
     }
 }
