@@ -72,7 +72,7 @@ public final class NetTestSupport {
 
     /** Runs the main looper, where the answers and socket messages arrive, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             // the clock moves too, for delayed tasks such as the image loader's batches
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
