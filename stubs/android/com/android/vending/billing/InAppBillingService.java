@@ -6,8 +6,8 @@ import java.util.Map;
 /**
  * Stand-in for the Play Store's in-app billing service, the service an app binds to in order to
  * buy, list and consume in-app products. There is no store here: billing is always supported,
- * products bought are owned until consumed, and every purchase is answered as unpaid unless a
- * test sets the service to paid with {@link #setPaid(boolean)}.
+ * products bought are owned until consumed, and every purchase is answered as unpaid. Only code
+ * under src/test may make a purchase paid, by setting the private field {@code paid} by reflection.
  */
 public class InAppBillingService {
 	public static final int RESULT_OK = 0;
@@ -18,10 +18,6 @@ public class InAppBillingService {
 	/** Purchase token to product id of every product bought and not yet consumed. */
 	private static final Map<String, String> owned = new LinkedHashMap<>();
 	private static int lastToken;
-
-	public static synchronized void setPaid(boolean value) {
-		paid = value;
-	}
 
 	public int isBillingSupported() {
 		return RESULT_OK;

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import ru.evvalin.R;
@@ -83,9 +84,16 @@ public class ShopTest {
 
     @After
     public void tearDown() throws Exception {
-        InAppBillingService.setPaid(false);
+        setPaid(false);
         server.stop();
         TestSupport.resetStatics();
+    }
+
+    /** Makes the store stand-in answer purchases as paid or not; only a test does this. */
+    private static void setPaid(boolean paid) throws Exception {
+        Field field = InAppBillingService.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.set(null, paid);
     }
 
     /** The app learns the player's profile changed on the server, as from the socket's "up". */
@@ -345,7 +353,7 @@ public class ShopTest {
     public void paidCoinsAreConsumedAndAdded() throws Exception {
         onServer.setCoins(100);
         refreshProfile();
-        InAppBillingService.setPaid(true);
+        setPaid(true);
         // a pack bought earlier and not consumed is consumed when an online screen opens
         new InAppBillingService().buy("coins2500");
         ImprovementsActivity shop = open(R.string.net_improvements, ImprovementsActivity.class);

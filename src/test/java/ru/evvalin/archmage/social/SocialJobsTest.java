@@ -56,14 +56,18 @@ public class SocialJobsTest extends SocialScreens {
     @Test
     public void theChatShowsMessagesWithLinksAndSmilesAndTakesNewOnes() throws Exception {
         bob.say("see http://example.com now <smile>smile</smile>", null);
+        new Player(server, "Ann").say("hello", null);
         NetworkGamesList lobby = lobby(app, server, true);
+        // a line that comes over the socket before the chat opens
+        bob.say("in the lobby", null);
+        waitFor("the lobby's line", () -> app.getMessages().size() == 1);
         click(lobby, R.string.net_chat);
         GlobalChatActivity chat = follow(lobby, GlobalChatActivity.class);
         TextView in = (TextView) chat.findViewById(R.id.in);
-        waitFor("the history", () -> in.getText().length() > 0);
+        waitFor("the history", () -> in.getText().toString().contains("hello"));
 
-        assertTrue(in.getText().toString(), in.getText().toString()
-                .matches("\\d\\d:\\d\\d <Bob>see http://example.com now <smile>smile</smile>\r\n"));
+        assertTrue(in.getText().toString(), in.getText().toString().matches("\\d\\d:\\d\\d <Bob>see http://example.com now"
+                + " <smile>smile</smile>\r\n\\d\\d:\\d\\d <Ann>hello\r\n\\d\\d:\\d\\d <Bob>in the lobby\r\n"));
         assertEquals(Color.WHITE, colour(in, "see"));
         Spanned text = (Spanned) in.getText();
         assertEquals(1, text.getSpans(0, text.length(), ArchmageImageSpan.class).length);

@@ -23,6 +23,7 @@ import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.listener.SelectCardListener;
 import ru.evvalin.archmage.android.listener.TotemFilterClickListener;
 import ru.evvalin.archmage.android.util.AssetUtil;
+import ru.evvalin.archmage.android.util.GameRepository;
 import ru.evvalin.archmage.android.util.ResourcesUtils;
 import ru.evvalin.archmage.android.util.view.CircleImageCallback;
 import ru.evvalin.archmage.model.NetworkGame;
@@ -164,7 +165,9 @@ public class SelectCardsActivity extends BaseActivity {
                 // and the key still goes to super.
                 if ("enemy".equalsIgnoreCase(type) || "player".equalsIgnoreCase(type)) {
                     application.getNetGame().getEnemy().setAvailable(application.getPlayerConfiguration().getComputerCards());
+                    new GameRepository().persist(this);
                     Intent data = new Intent(this, BattleActivity.class);
+                    data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivityForResult(data, 10000);
                     finish();
                 }

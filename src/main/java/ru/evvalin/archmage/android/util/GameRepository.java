@@ -15,13 +15,13 @@ import ru.evvalin.archmage.model.NetworkGame;
 public class GameRepository {
 
     /**
-     * Writes the running local battle. A finished one is not written again, so a battle cleared at
-     * its end stays cleared.
+     * Writes the running local battle. A finished one, or one whose screen is finishing (left by
+     * Back, which cleared it), is not written again, so a cleared battle stays cleared.
      */
     public void persist(Activity activity) {
         ArchmageClientApplication application = (ArchmageClientApplication) activity.getApplication();
         NetworkGame game = application.getNetGame();
-        if (game == null || game.isNetwork()
+        if (game == null || game.isNetwork() || activity.isFinishing()
                 || (game.getLastMove() != null && game.getLastMove().getGameEnd() != null)) {
             return;
         }

@@ -22,6 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import ru.evvalin.R;
 import ru.evvalin.android.view.BotImageView;
@@ -29,10 +33,12 @@ import ru.evvalin.archmage.TestSupport;
 import ru.evvalin.archmage.android.activity.MainMenuActivity;
 import ru.evvalin.archmage.android.activity.SelectCardsActivity;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.model.Card;
 import ru.evvalin.archmage.model.NetworkGame;
 import ru.evvalin.archmage.model.PlayerCard;
 import ru.evvalin.archmage.model.bot.BotConfiguration;
 import ru.evvalin.archmage.model.game.GameResourceType;
+import ru.evvalin.archmage.model.game.PlayerMoveResponse;
 import ru.evvalin.archmage.model.game.PlayerInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -150,7 +156,8 @@ public class BattleTest {
         app.setNetGame(null);
         menu.startBattle(null);
         Intent intent = shadowOf(menu).getNextStartedActivity();
-        BattleActivity resumed = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+        ActivityController<BattleActivity> again = Robolectric.buildActivity(BattleActivity.class, intent).setup();
+        BattleActivity resumed = again.get();
         NetworkGame restored = app.getNetGame();
         assertTrue(restored != game);
         assertEquals(played, restored.getMoves().getFirst().getCardUniqId());
@@ -159,34 +166,91 @@ public class BattleTest {
             assertNotNull(hand(resumed).findViewWithTag("l" + own.getUniqId()));
         }
 
+        // Back leaves it for good: the next BATTLE is a new one
         resumed.onBackPressed();
         assertTrue(resumed.isFinishing());
+        again.pause().stop().destroy();
         assertNull(app.getProperty("standalone_battle"));
+        menu.startBattle(null);
+        assertTrue(app.getNetGame().getMoves().isEmpty());
     }
 
+    /**
+     * The computer's deck edited from the battle: the same battle screen comes back and goes on,
+     * and the computer draws only from the edited deck.
+     */
     @Test
     public void deckEditorIsOpenedFromTheBattleAndReturnsToIt() {
+        // without the cards that put cards in a hand (the computer gets the player's deck), a new
+        // card of the computer is a draw
+        for (String effect : new String[] {"CHANGE", "GAIN", "GAIN_TOP_LEVEL", "ENEMY_GAIN", "SWITCH_CARDS",
+                "STEAL_CARDS", "STEAL_RESOURCE_CARDS", "GET_LAST_CARD", "GET_LAST_OWN_PLAYED_CARD"}) {
+            for (Card card : app.getCards().getCards()) {
+                if (card.getEffect(effect) != null) {
+                    app.getPlayerConfiguration().getPlayerCards().remove((Integer) card.getId());
+                }
+            }
+        }
         menu.startBattle(null);
         NetworkGame game = app.getNetGame();
         ActivityController<BattleActivity> controller = openBattle(menu, game.getOwner().getId());
         BattleActivity battle = controller.get();
+        battle.findViewById(R.id.playerPanel).performClick();
+        assertEquals("player", shadowOf(battle).getNextStartedActivity().getStringExtra("type"));
+        drag(battle, touchable(battle), -1);
+        idle(3000);
         battle.findViewById(R.id.enemyPanel).performClick();
         Intent edit = shadowOf(battle).getNextStartedActivity();
         assertEquals(SelectCardsActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("enemy", edit.getStringExtra("type"));
-        battle.findViewById(R.id.playerPanel).performClick();
-        edit = shadowOf(battle).getNextStartedActivity();
-        assertEquals("player", edit.getStringExtra("type"));
 
         controller.pause().stop();
+        String before = state(app.getNetGame());
+        Set<Integer> held = new HashSet<>();
+        for (PlayerCard card : app.getNetGame().getEnemy().getCards()) {
+            held.add(card.getUniqId());
+        }
         SelectCardsActivity editor = Robolectric.buildActivity(SelectCardsActivity.class, edit).setup().get();
+        List<Integer> kept = new ArrayList<>(app.getPlayerConfiguration().getComputerCards().subList(0, 26));
+        for (Integer id : new ArrayList<>(app.getPlayerConfiguration().getComputerCards())) {
+            if (!kept.contains(id)) {
+                editor.toggleCard(id, "enemy");
+            }
+        }
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent back = shadowOf(editor).getNextStartedActivity();
         assertEquals(BattleActivity.class.getName(), back.getComponent().getClassName());
-        BattleActivity again = Robolectric.buildActivity(BattleActivity.class, back).setup().get();
+        // the battle screen under the editor is brought back, not a second one
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(flags, back.getFlags() & flags);
+        controller.newIntent(back).restart().resume();
         idle(1500);
-        assertEquals(game.getGameId(), app.getNetGame().getGameId());
-        assertEquals(game.getOwner().getCards().size(), hand(again).getChildCount());
+        NetworkGame resumed = app.getNetGame();
+        assertEquals(before, state(resumed));
+        assertEquals(kept, resumed.getEnemy().getAvailable());
+        assertEquals(resumed.getOwner().getCards().size(), hand(battle).getChildCount());
+
+        NetworkGame ended = playToTheEnd(battle);
+        for (PlayerCard card : ended.getEnemy().getCards()) {
+            assertTrue(held.contains(card.getUniqId()) || kept.contains(card.getCardId()));
+        }
+        for (PlayerMoveResponse move : ended.getMoves()) {
+            if (move.getOwner().getId().equals(ended.getEnemy().getId())) {
+                assertTrue(held.contains(move.getCardUniqId()) || kept.contains(move.getCardId()));
+            }
+        }
+    }
+
+    /** Moves, towers, walls and hands of a battle. */
+    private static String state(NetworkGame game) {
+        StringBuilder state = new StringBuilder().append(game.getMoves().size());
+        for (PlayerInfo player : new PlayerInfo[] {game.getOwner(), game.getEnemy()}) {
+            state.append(' ').append(player.getTower()).append(' ').append(player.getWall());
+            for (PlayerCard card : player.getCards()) {
+                state.append(' ').append(card.getUniqId());
+            }
+        }
+        return state.toString();
     }
 
     /**
