@@ -886,6 +886,7 @@ public class GameServer extends Dispatcher {
         response.setPlayer(side(game, id));
         response.setEnemy(side(game, other(game, id)));
         response.setWaitPlayerId(game.state.getWaitPlayerId());
+        response.setGameType(game.info.getType());
         return response;
     }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.evvalin.archmage.android.activity.game.BattleTest.towerText;
 import static ru.evvalin.archmage.net.NetTestSupport.lobby;
 import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
@@ -179,6 +181,38 @@ public class LobbyTest {
         waitFor("nt. fetches the message", () -> !app.getMessages().isEmpty());
         assertEquals("hello lobby", app.getMessages().getLast().getMessage());
         assertTrue(SocketClientListener.getLastMessages().contains("go." + own.getGameId()));
+    }
+
+    /**
+     * A player of over 200 wins reaches every button of the lobby's row on the 320 dp screen and
+     * creates a deathmatch; once joined, its battle shows the towers without their maximum.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDeathmatchFromTheLobbyShowsTheTowersWithoutMaximum() throws Exception {
+        NetworkGamesList lobby = lobby(app, server, true);
+        server.getProfile(app.getProfile().getUserId()).setWins(201);
+        lobby.onMessage("up");
+        View deathmatch = lobby.findViewById(R.id.deathmatch);
+        waitFor("the deathmatch button", () -> deathmatch.getVisibility() == View.VISIBLE && deathmatch.getWidth() > 0);
+        ViewGroup row = (ViewGroup) deathmatch.getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            TextView button = (TextView) row.getChildAt(i);
+            if (button.getVisibility() == View.VISIBLE) {
+                assertTrue(button.getText().toString(), button.getWidth() >= button.getPaint().measureText(button.getText().toString()));
+            }
+        }
+
+        deathmatch.performClick();
+        waitFor("the own game", () -> grid(lobby).getAdapter().getCount() == 1);
+        GameInfo own = (GameInfo) grid(lobby).getItemAtPosition(0);
+        NetTestSupport.Player bob = new NetTestSupport.Player(server, "bob", "Bob");
+        bob.call("games/open", new OpenGameRequest(own.getGameId(), NetTestSupport.deck(30)), Object.class);
+        BattleActivity battle = Robolectric.buildActivity(BattleActivity.class, startedBattle(shadowOf(lobby)).intent).setup().get();
+        NetworkGame game = app.getNetGame();
+        waitFor("the towers", () -> !towerText(battle, R.id.playerTower).isEmpty());
+        assertEquals(String.valueOf(game.getOwner().getTower()), towerText(battle, R.id.playerTower));
+        assertEquals(String.valueOf(game.getEnemy().getTower()), towerText(battle, R.id.enemyTower));
     }
 
     @Test

@@ -26,10 +26,11 @@ public class ArchmageUtil {
     }
 
     /**
-     * Copies only the id, enemy and owner; the caller fills in the wait player and moves.
+     * Copies only the id, type, enemy and owner; the caller fills in the wait player and moves.
      */
     public static NetworkGame createNetworkGame(OpenGameResponse openGameResponse) {
         NetworkGame game = new NetworkGame(openGameResponse.getId());
+        game.setGameType(openGameResponse.getGameType());
         game.setEnemy(openGameResponse.getEnemy());
         game.setOwner(openGameResponse.getPlayer());
         return game;

@@ -30,6 +30,11 @@ public class OpenGameResponse implements Serializable {
 	 */
 	private Integer waitPlayerId;
 
+	/**
+	 * Тип игры, например deathmatch
+	 */
+	private String gameType;
+
 	public OpenGameResponse() {
 	}
 
@@ -63,5 +68,13 @@ public class OpenGameResponse implements Serializable {
 
 	public void setWaitPlayerId(Integer waitPlayerId) {
 		this.waitPlayerId = waitPlayerId;
+	}
+
+	public String getGameType() {
+		return gameType;
+	}
+
+	public void setGameType(String gameType) {
+		this.gameType = gameType;
 	}
 }

@@ -373,7 +373,7 @@ public class BattleTest {
         return (ViewGroup) battle.findViewById(R.id.playerHand);
     }
 
-    static String towerText(Activity battle, int id) {
+    public static String towerText(Activity battle, int id) {
         return ((TextView) ((ViewGroup) battle.findViewById(id)).getChildAt(1)).getText().toString();
     }
 
