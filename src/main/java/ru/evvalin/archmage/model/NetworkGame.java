@@ -166,13 +166,13 @@ public class NetworkGame implements Serializable {
     }
 
     /**
-     * The timestamp moves even when the move is dropped. A move is skipped only when its id equals
-     * the newest one, so older repeats can still be added. At most 10 moves are kept, and an 11th
-     * evicts the oldest.
+     * The timestamp moves even when the move is dropped. A move is skipped only when it is null or
+     * its id equals the newest one, so older repeats can still be added. At most 10 moves are
+     * kept, and an 11th evicts the oldest.
      */
     public void addMove(PlayerMoveResponse m) {
         lastMoveDate = System.currentTimeMillis();
-        if (moves.isEmpty() || m == null || !moves.getLast().getId().equals(m.getId())) {
+        if (m != null && (moves.isEmpty() || !moves.getLast().getId().equals(m.getId()))) {
             moves.addLast(m);
         }
         if (moves.size() > 10) {

@@ -111,7 +111,8 @@ public class PlayerConfiguration {
             player.setWins(wins);
         }
         if (botId > 0) {
-            botWins.put(botId, getBotWins(botId) + 1);
+            int botWinCount = getBotWins(botId) + 1;
+            botWins.put(botId, botWinCount);
         }
     }
 

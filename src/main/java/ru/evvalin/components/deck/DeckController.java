@@ -329,15 +329,16 @@ public class DeckController implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	public void addPlayerView(View playerCard) {
 		playerViews.add(playerCard);
-		// At most three played views stay. For a card, the oldest one's container is removed.
+		// At most three played views stay. For a card, the oldest one's container is removed and
+		// its bitmap recycled.
 		if (playerViews.size() > 3) {
 			View remove = playerViews.remove(0);
 			if (remove instanceof CardImageView) {
 				linearLayout.removeView((View) remove.getParent());
+				recycleDrawble((CardImageView) remove);
 			} else {
 				linearLayout.removeView(remove);
 			}
-			recycleDrawble((CardImageView) remove);
 		}
 	}
 }

@@ -332,9 +332,9 @@ public class CardPaintHelper extends AbstractPaintHelper {
 
                     if(coins != null && coins > 0) {
                         Rect r0 = new Rect(0, 0, 100, 35);
-                        // The badge is offset by half of dest's width and a quarter of its height.
+                        // The badge is centred on the card, a quarter of its height below the top.
                         // The coin icon is a square of badge height - 4, so 31 px here.
-                        r0.offset(dest.width() / 2 - r0.width() / 2, dest.height() / 4);
+                        r0.offset(left + dest.width() / 2 - r0.width() / 2, top + dest.height() / 4);
                         Paint p0 = new Paint();
                         p0.setColor(Color.parseColor("#0f4a78"));
                         canvas.drawRect(r0, p0);
@@ -399,7 +399,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
 
                     if(coins != null && coins > 0) {
                         Rect r0 = new Rect(0, 0, 130, 45);
-                        r0.offset(dest.width() / 2 - r0.width() / 2, dest.height() / 4);
+                        r0.offset(left + dest.width() / 2 - r0.width() / 2, top + dest.height() / 4);
                         Paint p0 = new Paint();
                         p0.setColor(Color.parseColor("#0f4a78"));
                         canvas.drawRect(r0, p0);

@@ -137,7 +137,7 @@ public class CardUtil {
                 effect.setCount(f); // default from string
                 effect.setCompareType(eParts[2]);
                 effect.setCompareArg1(eParts[3]);
-                effect.setCompareArg2(eParts[4]);
+                effect.setCompareArg2(eParts.length > 4 ? eParts[4] : null);
             } else {
 
                 effect.setData(eParts[1]);
@@ -197,7 +197,7 @@ public class CardUtil {
 
         if ("ENEMY_BRICK_PER_TURN_EQUAL".equalsIgnoreCase(ef.getAction())) {
             rEnemy.setPerTurn(rPlayer.getPerTurn());
-            weight += calculatePerTurnWeight("BRICK", player, enemy, enemyPlayer);
+            weight -= calculatePerTurnWeight("BRICK", player, enemy, enemyPlayer);
         } else if ("ENEMY_MAGIC_PER_TURN_EQUAL".equalsIgnoreCase(ef.getAction())) {
             mEnemy.setPerTurn(mPlayer.getPerTurn());
             weight -= calculatePerTurnWeight("MAGIC", player, enemy, enemyPlayer);
@@ -294,8 +294,8 @@ public class CardUtil {
             count = (int) count != count ? count * player.getTower() : count;
             damagePlayer(Damage.TOWER_ONLY, player, -count);
             weight -= calculateDamage(player, playerPlayer) * 1.3f;
-            weight *= enemy.getTower() < TOWER_CRITICAL ? 4f : 
-                      enemy.getTower() < TOWER_MIN ? 2f : 1f;
+            weight *= player.getTower() < TOWER_CRITICAL ? 4f : 
+                      player.getTower() < TOWER_MIN ? 2f : 1f;
         } else if ("GRAIN_OWN_WALL".equalsIgnoreCase(ef.getAction())) {
             count = (int) count != count ? count * player.getWall() : count;
             damagePlayer(Damage.WALL_ONLY, player, -count);
@@ -1141,7 +1141,7 @@ public class CardUtil {
 
                 PlayerMoveResponse last = game.getMoves().getLast();
 
-                if (player.getId() == last.getOwner().getId()) {
+                if (player.getId().equals(last.getOwner().getId())) {
                     // can't calculate this case
                     return -ABSOLUTE_APPLY;
                 }
@@ -1292,7 +1292,7 @@ public class CardUtil {
                 }
             }
 
-            if (data.contains("OWN_")) {
+            if (data.contains("OWN_") && !data.contains("OWN_ATTACK_CARDS")) {
                 String cardTotem = data.replaceFirst("OWN_", "");
                 count = 0f;
                 for (int j = 0; j < glPi.getCards().size(); j++) {
@@ -1368,9 +1368,9 @@ public class CardUtil {
             CardEffect ef = effect.get(i);
 
             if (ef.getAction().contains("GRAIN") && 
-                ef.getAction().contains("MAGIC") && 
-                ef.getAction().contains("BRICK") && 
-                ef.getAction().contains("ZOO")) {
+                (ef.getAction().contains("MAGIC") || 
+                ef.getAction().contains("BRICK") || 
+                ef.getAction().contains("ZOO"))) {
 
                 if (ef.getAction().contains("PER_TURN")) {
                     if (ef.getAction().contains("MAGIC")) {
@@ -1523,8 +1523,8 @@ public class CardUtil {
     // difference between the state of "enemyPlayer" and the clamped state of "playerPlayer"
     private static float calculateDamage(PlayerInfo playerPlayer, PlayerInfo enemyPlayer) {
 
-        int eTower = playerPlayer.getTower() < -1 ? 0 : playerPlayer.getTower();
-        int eWall = playerPlayer.getWall() < -1 ? 0 : playerPlayer.getWall();
+        int eTower = playerPlayer.getTower() < 0 ? 0 : playerPlayer.getTower();
+        int eWall = playerPlayer.getWall() < 0 ? 0 : playerPlayer.getWall();
         eWall = eWall > playerPlayer.getMaxWall() ? playerPlayer.getMaxWall() : eWall;
         eTower = eTower > playerPlayer.getMaxTower() ? playerPlayer.getMaxTower() : eTower;
 

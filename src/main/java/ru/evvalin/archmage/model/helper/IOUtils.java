@@ -113,8 +113,11 @@ public class IOUtils {
 		}
 		// flag true appends to the end; false truncates and overwrites.
 		FileOutputStream stream = new FileOutputStream(target, flag);
-		stream.write(buffer);
-		stream.close();
+		try {
+			stream.write(buffer);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	/**

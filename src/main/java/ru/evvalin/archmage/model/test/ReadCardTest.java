@@ -28,7 +28,7 @@ public class ReadCardTest {
 		
 		ArrayList<Card> allCards = new ArrayList<Card>();
 		
-		for(int i = 0; i < cardFiles.length; i++) {
+		for(int i = 0; cardFiles != null && i < cardFiles.length; i++) {
 			File file = cardFiles[i];
 			// Each file is read whole as UTF-8 before parsing.
 			ArrayList<Card> cards = CardUtil.parseCards(IOUtils.readFile(file));

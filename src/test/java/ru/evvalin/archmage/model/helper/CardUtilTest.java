@@ -12,6 +12,7 @@ import ru.evvalin.archmage.model.NetworkGame;
 import ru.evvalin.archmage.model.PlayerCard;
 import ru.evvalin.archmage.model.PlayerCardAction;
 import ru.evvalin.archmage.model.game.PlayerInfo;
+import ru.evvalin.archmage.model.game.PlayerMoveResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,11 +51,12 @@ public class CardUtilTest {
         known.addAll(Arrays.asList(cards));
     }
 
-    private void play(Card card) {
+    /** Plays the card for the owner and returns the weight the computer gives the move. */
+    private float play(Card card) {
         List<Card> all = new ArrayList<Card>(known);
         all.add(card);
-        GameUtil.applyCard(new PlayerCard(card.getId(), 999, 1), game,
-                new CardsCollection(all, null, "test"));
+        return GameUtil.applyCard(new PlayerCard(card.getId(), 999, me.getId()), game,
+                new CardsCollection(all, null, "test")).getWeight();
     }
 
     @Test
@@ -158,6 +160,37 @@ public class CardUtilTest {
         assertEquals("1 per own magic income", 22, (int) me.getTower());
         play(card(4, "fire", 0, 0, 0, effect("ATTACK", "4", 4, "GREAT_EQUAL", "FIRE", "2")));
         assertEquals(11, (int) foe.getTower());
+        play(card(5, "recruits", 0, 0, 0, effect("ATTACK", "OWN_ATTACK_CARDS", 1)));
+        assertEquals("1 per attack card in the own hand", 9, (int) foe.getTower());
+    }
+
+    @Test
+    public void theLastCardIsNotPlayedBackOnItsOwnPlayer() {
+        // ids beyond the small Integer cache, each read on its own as a restored battle has them
+        me = Rules.player(1000, 20, 5, 10, 2);
+        foe = Rules.player(2000, 20, 5, 10, 2);
+        game = Rules.game(me, foe);
+        PlayerMoveResponse last = new PlayerMoveResponse();
+        last.setOwner(Rules.player(1000, 30, 5, 10, 2));
+        last.setEnemy(Rules.player(2000, 20, 5, 10, 2));
+        game.getMoves().add(last);
+        play(card(1, "death", 0, 0, 0, effect("ATTACK_BY_LAST_CARD", "1", 1)));
+        assertEquals(5, (int) foe.getWall());
+        assertEquals(20, (int) foe.getTower());
+    }
+
+    @Test
+    public void discardingTheHandWeighsTheResourceCardsInIt() {
+        Card gain = card(10, "magic", 0, 0, 0, effect("GRAIN_OWN_MAGIC", "3", 3));
+        Card plain = card(11, "recruits", 0, 0, 0, effect("ATTACK", "1", 1));
+        Card discardOwn = card(1, "soul", 0, 0, 0, effect("DISCARD_OWN", "1", 1));
+        know(gain, plain);
+        give(me, game, 11);
+        float withPlain = play(discardOwn);
+        setUp();
+        know(gain, plain);
+        give(me, game, 10);
+        assertEquals("a magic gain card counts while magic is low", 2f, play(discardOwn) - withPlain, 0.001f);
     }
 
     @Test

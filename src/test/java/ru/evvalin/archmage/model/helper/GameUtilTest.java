@@ -103,4 +103,15 @@ public class GameUtilTest {
         move.setAction(0);
         assertFalse(GameUtil.awaitDiscard(game));
     }
+
+    @Test
+    public void aNullMoveIsNotKept() {
+        NetworkGame game = Rules.game(Rules.player(1, 20, 5, 10, 2), Rules.player(2, 20, 5, 10, 2));
+        game.addMove(null);
+        PlayerMoveResponse move = new PlayerMoveResponse();
+        move.setId(1);
+        game.addMove(move);
+        assertTrue(game.hasMove(1));
+        assertEquals(move, game.getLastMove());
+    }
 }

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.plattysoft.leonids.ParticleSystem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -334,8 +335,9 @@ public class BattleViewHolder {
     private void loadImageToView(AppCompatImageView img, String path) {
         if (!path.equals(img.getTag())) {
             try {
-                img.setImageBitmap(BitmapFactory.decodeStream(context
-                        .getAssets().open(path)));
+                InputStream stream = context.getAssets().open(path);
+                img.setImageBitmap(BitmapFactory.decodeStream(stream));
+                stream.close();
                 img.setTag(path);
             } catch (IOException e) {
                 Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage(), e);

@@ -31,7 +31,7 @@ public class CardImageView extends AppCompatImageView {
     private static Rect discardBmpRec;
     private static Paint paint;
     /**
-     * Sized from the first view that draws the overlay and reused by every card.
+     * Reused by every card and sized to the view that draws the overlay.
      */
     private static Rect targetRect;
     private boolean canUse;
@@ -91,8 +91,9 @@ public class CardImageView extends AppCompatImageView {
         if (discard) {
             if (targetRect == null) {
                 // create this only once
-                targetRect = new Rect(0, 0, getWidth(), getHeight());
+                targetRect = new Rect();
             }
+            targetRect.set(0, 0, getWidth(), getHeight());
             canvas.drawBitmap(discardBmp, discardBmpRec, targetRect, paint);
         }
     }

@@ -272,7 +272,7 @@ public class GameController implements DeckListener {
         final PlayerCard newEnemyCard = AIUtil.getCard(game, cardsCollection);
         // After an enemy move the pause is 1000 ms instead of the given delay. A random jitter
         // from getNextIntUpTo(300) is added on top, so a 400 ms request waits at least 400 ms.
-        int totalDelay = game.getLastMove() != null && game.getLastMove().getOwner().getId() == game.getEnemy().getId() ? 1000 : delay;
+        int totalDelay = game.getLastMove() != null && game.getLastMove().getOwner().getId().equals(game.getEnemy().getId()) ? 1000 : delay;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

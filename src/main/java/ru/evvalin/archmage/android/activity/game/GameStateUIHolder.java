@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import com.plattysoft.leonids.ParticleSystem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -484,7 +485,9 @@ public class GameStateUIHolder {
         // IOException the error is logged, and the view keeps its previous image and tag.
         if (!path.equals(tower.getTag())) {
             try {
-                tower.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open(path)));
+                InputStream stream = context.getAssets().open(path);
+                tower.setImageBitmap(BitmapFactory.decodeStream(stream));
+                stream.close();
                 tower.setTag(path);
             } catch (IOException e) {
                 Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage(), e);

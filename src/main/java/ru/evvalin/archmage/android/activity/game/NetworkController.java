@@ -113,7 +113,7 @@ public class NetworkController extends GameController implements SocketListener,
         // Cards become touchable only on the owner's turn, with a response present and no game
         // end. That is the opposite of checkAndShowWin's condition, so the two never both fire for
         // one response.
-        boolean condition = game.getWaitPlayerId() == game.getOwner().getId() && moveResponse != null && moveResponse.getGameEnd() == null;
+        boolean condition = game.getOwner().getId().equals(game.getWaitPlayerId()) && moveResponse != null && moveResponse.getGameEnd() == null;
         Log.d(ArchmageApplication.APPLICATION_TAG, getClass().getSimpleName() + " > " +Thread.currentThread().getStackTrace()[2].getMethodName() + " attach:" + condition);
         if(condition){
             handler.postDelayed(new Runnable() {
@@ -156,7 +156,7 @@ public class NetworkController extends GameController implements SocketListener,
         // enemy is to move, minus whole seconds since the last move. Example: 30 + 5 - 12 elapsed
         // = 23.
         int timeout = (int) (app.getIntProperty("timeout",30)
-                + (game.getOwner().getId() != game.getWaitPlayerId() ? 5 : 0)
+                + (!game.getOwner().getId().equals(game.getWaitPlayerId()) ? 5 : 0)
                 - ((System.currentTimeMillis() - game.getLastMoveDate()) / 1000));
         // If the turn has already run out, the timer is not started, but the update and avatar
         // below still run.
@@ -172,7 +172,7 @@ public class NetworkController extends GameController implements SocketListener,
         ImageView image = (ImageView)context.findViewById(R.id.progressbar_icon);
         image.setVisibility(View.VISIBLE);
         String avatarUrl;
-        if(game.getWaitPlayerId() != game.getOwner().getId()){
+        if(!game.getOwner().getId().equals(game.getWaitPlayerId())){
             avatarUrl = game.getEnemy().getImg();
         }else{
             avatarUrl = game.getOwner().getImg();
@@ -263,7 +263,7 @@ public class NetworkController extends GameController implements SocketListener,
         Log.d(ArchmageApplication.APPLICATION_TAG, getClass().getSimpleName() + " > " +Thread.currentThread().getStackTrace()[2].getMethodName() + " game: " + game);
         // An expired timer counts as a win only when the enemy was to move. On the owner's own
         // turn nothing happens here.
-        if(game != null && game.getWaitPlayerId() != game.getOwner().getId()){
+        if(game != null && !game.getOwner().getId().equals(game.getWaitPlayerId())){
             GameEnd end = new GameEnd();
             end.setWinPlayerId(game.getOwner().getId());
             end.setWinner(true);
@@ -295,7 +295,7 @@ public class NetworkController extends GameController implements SocketListener,
         final PlayerMoveResponse moveResponse = game.getMoves().getLast();
         Log.d(ArchmageApplication.APPLICATION_TAG, "displayEnemyMoveResult Card: " + card + " move: " + moveResponse);
         // Sides are swapped when needed so game.getOwner() always stays the local player.
-        if(moveResponse.getOwner().getId() == game.getOwner().getId()){
+        if(moveResponse.getOwner().getId().equals(game.getOwner().getId())){
             game.setOwner(moveResponse.getOwner());
             game.setEnemy(moveResponse.getEnemy());
         }else{
@@ -324,7 +324,7 @@ public class NetworkController extends GameController implements SocketListener,
             return;
         }
 
-        if(game != null && game.getWaitPlayerId() != game.getOwner().getId()){
+        if(game != null && !game.getOwner().getId().equals(game.getWaitPlayerId())){
             // Any previous waiter is cancelled so at most one runs.
             if(enemyMoveWaiterAsychTask != null ) {
                 enemyMoveWaiterAsychTask.cancel(true);
@@ -353,8 +353,8 @@ public class NetworkController extends GameController implements SocketListener,
         if(enemyMoveWaiterAsychTask != null){
             enemyMoveWaiterAsychTask.cancel(true);
         }
-        // The reward is offered only to the local winner. prepareAdMobVideoReward also needs a
-        // loaded ad instance.
+        // The reward is offered only to the local winner. prepareAdMobVideoReward also needs an ad
+        // instance whose video has loaded.
         if(game != null && dialog != null && gameEnd.getWinPlayerId() == game.getOwner().getId()){
             prepareAdMobVideoReward(gameEnd, dialog);
         }
@@ -364,7 +364,7 @@ public class NetworkController extends GameController implements SocketListener,
 
     private void prepareAdMobVideoReward(final GameEnd gameEnd, final Dialog dialog) {
         final AppCompatButton reward = (AppCompatButton)dialog.findViewById(R.id.reward);
-        if(reward != null && mRewardedVideoAd != null){
+        if(reward != null && mRewardedVideoAd != null && isAdMobViewRewardReady){
             reward.setVisibility(View.VISIBLE);
             reward.setTypeface(((ArchmageClientApplication)context.getApplication()).getTypeface("toxia"));
             reward.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,10 @@ package ru.evvalin.archmage.android.activity.game;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -283,6 +287,27 @@ public class BattleTest {
         assertEquals(0f, other.getTranslationY(), 0.1f);
         assertEquals(x, other.getTranslationX(), 0.1f);
         assertNotNull(shadowOf(other).getOnTouchListener());
+    }
+
+    /**
+     * The discard sign covers each card view at that view's own size.
+     */
+    @Test
+    public void discardSignFitsEachCardView() {
+        final Rect drawn = new Rect();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn.set(dst);
+            }
+        };
+        for (int[] size : new int[][] {{120, 160}, {60, 80}}) {
+            CardImageView view = new CardImageView(menu);
+            view.layout(0, 0, size[0], size[1]);
+            view.setDiscard(true);
+            view.onDraw(canvas);
+            assertEquals(new Rect(0, 0, size[0], size[1]), drawn);
+        }
     }
 
     /**

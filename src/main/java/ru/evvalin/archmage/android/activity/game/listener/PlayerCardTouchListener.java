@@ -19,8 +19,8 @@ import ru.evvalin.archmage.model.PlayerCardAction;
 import ru.evvalin.archmage.model.helper.GameUtil;
 
 /**
- * Drag a card up to play it or down to discard it. A drag that hits neither threshold snaps the
- * card back.
+ * Drag a card up to play it or down to discard it. A drag that hits neither threshold, or whose
+ * play or discard is refused, snaps the card back.
  */
 public class PlayerCardTouchListener implements View.OnTouchListener {
 
@@ -84,6 +84,7 @@ public class PlayerCardTouchListener implements View.OnTouchListener {
                             playCard(cardImageView);
                             return true;
                         }
+                        moveCardBack(cardImageView);
 
                         //card move down = discard card
                     } else if (v.getTranslationY() - z > cardImageView.getHeight() / 4
@@ -96,6 +97,7 @@ public class PlayerCardTouchListener implements View.OnTouchListener {
                             discardCard(cardImageView);
                             return true;
                         }
+                        moveCardBack(cardImageView);
 
                     } else {
                         moveCardBack(cardImageView);

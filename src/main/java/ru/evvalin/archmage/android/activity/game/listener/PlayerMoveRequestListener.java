@@ -34,7 +34,7 @@ public class PlayerMoveRequestListener extends EnemyMoveRequestListener {
 		// remember move
 		game.addMove(move);
 		// update players data
-		if (move.getOwner().getId() == game.getOwner().getId()) {
+		if (move.getOwner().getId().equals(game.getOwner().getId())) {
 			// if our move passed, than update data
 			game.setOwner(move.getOwner());
 			game.setEnemy(move.getEnemy());
