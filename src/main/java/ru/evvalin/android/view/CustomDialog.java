@@ -28,6 +28,7 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 
 	private int heightLayout = ViewGroup.LayoutParams.WRAP_CONTENT;
 	private float dialogWidthPadding = 0.8f;
+	private boolean widePadded = false;
 
     public CustomDialog(Activity activity){
 		super(activity);
@@ -102,19 +103,21 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 	private void setDialogLayoutParams() {
         this.getWindow().setGravity(Gravity.CENTER);
         // E.g. 1600 px * 0.8 = 1280 >= 1200, giving a fixed 1200 px width and 25 px extra left
-        // padding on title and text. 1080 * 0.8 = 864 px is used as is.
+        // padding on title and text, added on the first such show only. 1080 * 0.8 = 864 px is
+        // used as is.
         if (dialogWidthPadding*width>=1200) {
         	dialogWidthPadding = 0.8f;
         	this.getWindow().setLayout(1200, this.heightLayout);
         	
         	View titleTextView = this.findViewById(R.id.dialogTitle);
-        	if (titleTextView!=null) {
+        	if (titleTextView!=null && !widePadded) {
         		titleTextView.setPadding(titleTextView.getPaddingLeft()+25, titleTextView.getPaddingTop(), titleTextView.getPaddingRight(), titleTextView.getPaddingBottom());
         	}
         	View dialogText = this.findViewById(R.id.dialogText);
-        	if (dialogText!=null) {
+        	if (dialogText!=null && !widePadded) {
         		dialogText.setPadding(dialogText.getPaddingLeft()+25, dialogText.getPaddingTop(), dialogText.getPaddingRight(), dialogText.getPaddingBottom());
         	}
+        	widePadded = true;
         } else {
         	this.getWindow().setLayout((int)(this.dialogWidthPadding*width), this.heightLayout);
         }

@@ -73,9 +73,9 @@ public class CustomDialogDataMapper {
 			ImageView iconImg = (ImageView)dialog.findViewById(R.id.dialogAchievIcon);
 			// The icon stays hidden unless a source below resolves.
 			iconImg.setVisibility(View.GONE);
-			// A name without "http:" is tried first as a drawable in the app package, then as an
-			// asset file of that name.
-			if (data.getAchievImg()!=null && !data.getAchievImg().contains("http:")) {
+			// A name without "http:" or "https:" is tried first as a drawable in the app package,
+			// then as an asset file of that name.
+			if (data.getAchievImg()!=null && !data.getAchievImg().contains("http:") && !data.getAchievImg().contains("https:")) {
 				String packName = dialog.getContext().getApplicationContext().getPackageName(); 
 				int resId = dialog.getContext().getResources().getIdentifier(packName + ":drawable/" + data.getAchievImg() , null, null);
 				if (resId!=0) {

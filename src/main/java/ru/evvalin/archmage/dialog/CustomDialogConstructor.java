@@ -350,7 +350,7 @@ public class CustomDialogConstructor {
 
                     View buttonView = layoutRoot.findViewWithTag(button.getString("tag"));
 
-                    if(!button.isNull("label")) {
+                    if(buttonView != null && !button.isNull("label")) {
                         Object labelO = button.get("label");
                         if(labelO instanceof JSONObject) {
                             JSONObject labelLocale;
@@ -430,6 +430,13 @@ public class CustomDialogConstructor {
                 // raw resource.
                 if(!json.isNull("sound") && app.getBooleanProperty("sound", false)) {
                     MediaPlayer mp = MediaPlayer.create(context, context.getResources().getIdentifier(String.valueOf(json.getString("sound")), "raw", context.getPackageName()));
+                    // The player is released once the sound has played.
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             } catch (Exception e) {

@@ -131,9 +131,10 @@ public class ArchmageClientApplication extends ArchmageApplication {
     }
 
     public void setDialog(final Dialog dialog) {
-        // The previous dialog is dismissed only when the new dialog's activity is not finishing.
-        // The new dialog must not be null.
-        if (this.dialog != null && !AppUtils.scanForActivity(dialog.getContext()).isFinishing()) {
+        // The previous dialog is dismissed only when the new dialog's activity, if it has one, is
+        // not finishing. The new dialog must not be null.
+        Activity owner = AppUtils.scanForActivity(dialog.getContext());
+        if (this.dialog != null && (owner == null || !owner.isFinishing())) {
             try {
                 this.dialog.dismiss();
                 this.dialog.onDetachedFromWindow();

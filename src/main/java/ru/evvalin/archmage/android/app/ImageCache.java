@@ -148,7 +148,10 @@ public class ImageCache {
             } catch (IOException e) {
             }
         }
-        addImage(name, bitmap);
+        // A missing or undecodable asset is not cached, so a later call tries it again.
+        if (bitmap != null) {
+            addImage(name, bitmap);
+        }
         return bitmap;
     }
 

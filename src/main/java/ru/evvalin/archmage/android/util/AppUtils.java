@@ -76,14 +76,14 @@ public class AppUtils {
     }
 
     /**
-     * Returns the Wi-Fi DHCP netmask int as a decimal string, or null if Wi-Fi info cannot be
+     * Returns the Wi-Fi DHCP IP address int as a decimal string, or null if Wi-Fi info cannot be
      * read.
      */
     private static String getIP(Context context) {
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-            return BigInteger.valueOf(dhcpInfo.netmask).toString();
+            return BigInteger.valueOf(dhcpInfo.ipAddress).toString();
         } catch (Exception ex) {
             Log.e(ArchmageApplication.APPLICATION_TAG, ex.getMessage(), ex);
         }
@@ -166,6 +166,8 @@ public class AppUtils {
                 log.append(line);
                 log.append(newline);
             }
+            bufferedReader.close();
+            process.destroy();
             return log.toString();
         } catch (Exception e) {
             log.append("Error in logs collection: " + e.getMessage());

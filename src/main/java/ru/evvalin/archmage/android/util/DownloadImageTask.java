@@ -44,7 +44,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         try {
 
             if(urls == null) return null;
-            if(urls[0] == null || urls[0].length() < 0 && !urls[0].startsWith("http:")) {
+            if(urls[0] == null || urls[0].length() == 0 || !urls[0].startsWith("http")) {
                 return null;
             }
             URL url = new URL(urls[0]);
@@ -64,6 +64,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
                 // A non-200 response returns null and writes nothing to the cache.
                 if(responseCode != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
                     return null;
                 }
 
@@ -79,8 +80,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 connection.disconnect();
 
                 FileOutputStream outputStream = new FileOutputStream(f.getAbsolutePath(), false);
-                outputStream.write(buff.array());
-                outputStream.close();
+                try {
+                    outputStream.write(buff.array());
+                } finally {
+                    outputStream.close();
+                }
             }
         } catch (Exception e) {
             // A bitmap decoded before a later failure, such as a cache write error, is still

@@ -160,7 +160,7 @@ public class JSONUtil {
 										break;
 									}
 									if (String.class.isAssignableFrom(param)) {
-										method.invoke(obj, value);
+										method.invoke(obj, JSONObject.NULL.equals(value) ? null : value.toString());
 										break;
 									}
 									// A nested JSON object needs a public no-arg constructor on

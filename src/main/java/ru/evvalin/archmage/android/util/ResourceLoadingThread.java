@@ -124,7 +124,9 @@ public class ResourceLoadingThread implements Runnable {
 				String lang = filename.substring(ptr + 1, ptr1);
 				HashMap<Integer, String[]> localeMap = new HashMap<Integer, String[]>(); 
 				
-				String cardData = IOUtils.asString(assets.open(filename), "UTF-8");
+				InputStream lis = assets.open(filename);
+				String cardData = IOUtils.asString(lis, "UTF-8");
+				lis.close();
 				is.close();
 				
 				// Records are separated by '$' and read as "id;first;second". A record with '#' in

@@ -61,6 +61,7 @@ public class ProgressBarContoller implements Runnable {
         // Back-dates start so the remaining time equals remain: remain 40000 sets start 20000 ms
         // in the past.
         start = System.currentTimeMillis() - (60000 - remain);
+        progressBar.setVisibility(View.VISIBLE);
         handler.postDelayed(this, 0);
         // Green when waitPlayerId is the owner's id, otherwise the enemy colour.
         currentColor = game.getWaitPlayerId().equals(game.getOwner().getId())? green : enemy;

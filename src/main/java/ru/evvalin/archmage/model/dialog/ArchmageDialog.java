@@ -18,9 +18,9 @@ public class ArchmageDialog {
 	 * this returns null.
 	 */
 	public String getText() {
-		// коды by, kz и ua сводятся к ru
+		// языки be, kk и uk сводятся к ru
 		String lang = Locale.getDefault().getLanguage().toLowerCase();
-		if (lang.equals("by") || lang.equals("kz") || lang.equals("ua"))
+		if (lang.equals("be") || lang.equals("kk") || lang.equals("uk"))
 			lang = "ru";
 
 		// если для языка нет значения, берётся значение по умолчанию
@@ -31,9 +31,9 @@ public class ArchmageDialog {
 	}
 
 	public String getTitle() {
-		// коды by, kz и ua сводятся к ru
+		// языки be, kk и uk сводятся к ru
 		String lang = Locale.getDefault().getLanguage().toLowerCase();
-		if (lang.equals("by") || lang.equals("kz") || lang.equals("ua"))
+		if (lang.equals("be") || lang.equals("kk") || lang.equals("uk"))
 			lang = "ru";
 
 		// если для языка нет значения, берётся значение по умолчанию
@@ -44,9 +44,9 @@ public class ArchmageDialog {
 	}
 
 	public String getTitleInText() {
-		// коды by, kz и ua сводятся к ru
+		// языки be, kk и uk сводятся к ru
 		String lang = Locale.getDefault().getLanguage().toLowerCase();
-		if (lang.equals("by") || lang.equals("kz") || lang.equals("ua"))
+		if (lang.equals("be") || lang.equals("kk") || lang.equals("uk"))
 			lang = "ru";
 
 		// если для языка нет значения, берётся значение по умолчанию

@@ -28,9 +28,10 @@ public class CircleImageCallback implements Callback {
         // ClassCastException here.
         Bitmap imageBitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         RoundedBitmapDrawable imageDrawable = RoundedBitmapDrawableFactory.create(image.getResources(), imageBitmap);
-        imageDrawable.setCircular(true);
-        // The radius is half the larger side, e.g. a 200x100 bitmap gives 100.
         imageDrawable.setCornerRadius(Math.max(imageBitmap.getWidth(), imageBitmap.getHeight()) / 2.0f);
+        // Set after the radius, which would clear circular mode; a circle takes half the smaller
+        // side, e.g. a 200x100 bitmap gives a radius of 50.
+        imageDrawable.setCircular(true);
         image.setImageDrawable(imageDrawable);
     }
 

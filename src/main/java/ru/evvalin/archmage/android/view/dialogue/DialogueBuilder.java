@@ -258,7 +258,9 @@ public class DialogueBuilder {
         ArchmageClientApplication ctx = ArchmageClientApplication.getArchmageApplication();
         final Dialog dialog = new Dialog(getContextThemeWrapper(context));
         ctx.setDialog(dialog);
-        dialog.setOwnerActivity(scanForActivity(context));
+        if (null != scanForActivity(context)) {
+            dialog.setOwnerActivity(scanForActivity(context));
+        }
         dialog.setContentView(layout);
         initBackgroundImageForDialog(context, dialog.findViewById(R.id.root));
         dialog.setCanceledOnTouchOutside(true);
