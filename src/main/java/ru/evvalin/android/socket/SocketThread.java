@@ -10,10 +10,10 @@ public class SocketThread implements Runnable{
 	 * that created it, with that instance's stop flag and listener.
 	 */
 	private static Thread inner;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	
 	public void start(SocketListener context) {
-		if (inner == null) inner = new Thread(this);
+		if (inner == null || !inner.isAlive()) inner = new Thread(this);
 		this.context = context;
 		stop = false;
 		if (!inner.isAlive()) {

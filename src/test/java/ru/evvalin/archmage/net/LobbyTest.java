@@ -23,11 +23,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import ru.evvalin.R;
 import ru.evvalin.android.service.SocketService;
 import ru.evvalin.android.socket.SocketClientListener;
+import ru.evvalin.android.socket.SocketThread;
 import ru.evvalin.archmage.TestSupport;
 import ru.evvalin.archmage.android.activity.GlobalChatActivity;
 import ru.evvalin.archmage.android.activity.ImprovementsActivity;
@@ -181,6 +183,25 @@ public class LobbyTest {
         waitFor("nt. fetches the message", () -> !app.getMessages().isEmpty());
         assertEquals("hello lobby", app.getMessages().getLast().getMessage());
         assertTrue(SocketClientListener.getLastMessages().contains("go." + own.getGameId()));
+    }
+
+    @Test
+    public void theSocketThreadStartsAgainAfterAStop() throws Exception {
+        NetworkGamesList lobby = lobby(app, server, true);
+        SocketThread socketThread = app.getSocketThread();
+        Field inner = SocketThread.class.getDeclaredField("inner");
+        inner.setAccessible(true);
+        socketThread.start(lobby);
+        Thread first = (Thread) inner.get(null);
+        socketThread.stop();
+        first.join(10000);
+        assertFalse(first.isAlive());
+
+        socketThread.start(lobby);
+        Thread second = (Thread) inner.get(null);
+        assertTrue(second.isAlive());
+        socketThread.stop();
+        second.join(10000);
     }
 
     /**

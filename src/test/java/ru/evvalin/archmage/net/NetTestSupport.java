@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import ru.evvalin.android.socket.SocketClient;
 import ru.evvalin.archmage.TestSupport;
@@ -53,6 +57,9 @@ public final class NetTestSupport {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .setDateFormat(new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss Z", Locale.ENGLISH));
 
+    /** Paths, e.g. "user/avatar", that the stand-in answers with 404, as a server does a refused call. */
+    public static final Set<String> REFUSED = ConcurrentHashMap.newKeySet();
+
     private NetTestSupport() {
     }
 
@@ -62,7 +69,18 @@ public final class NetTestSupport {
      * for it. The HTTP and socket clients are built once per process, so they are cleared first.
      */
     public static GameServer startServer() throws IOException {
-        GameServer server = new GameServer(new File("src/main/assets"));
+        REFUSED.clear();
+        GameServer server = new GameServer(new File("src/main/assets")) {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                for (String path : REFUSED) {
+                    if (request.getPath().startsWith("/" + path)) {
+                        return new MockResponse().setResponseCode(404);
+                    }
+                }
+                return super.dispatch(request);
+            }
+        };
         server.start(0);
         RuntimeEnvironment.getApplication().getSharedPreferences(ArchmageApplication.SCHARED_PROPERTY, Context.MODE_PRIVATE)
                 .edit().putString("app.url", server.url()).putString("client.websocket", server.socketUrl()).commit();

@@ -217,6 +217,27 @@ public class ShopTest {
     }
 
     @Test
+    public void refusedAvatarOrPurchaseShowsTheErrorAndChangesNothing() throws Exception {
+        NetTestSupport.REFUSED.add("user/avatar");
+        NetTestSupport.REFUSED.add("improvement/buy");
+        String img = app.getProfile().getImg();
+        UserProfileActivity profile = open(R.string.net_profile, UserProfileActivity.class);
+        profile.findViewById(R.id.playerImgChange).performClick();
+        SelectUserPicActivity pic = follow(profile, SelectUserPicActivity.class);
+        ((GridView) pic.findViewById(R.id.gallery)).performItemClick(null, 0, 0);
+        waitFor("the error", () -> ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+        assertEquals(app.getString(R.string.server_error), text(shownDialog().getWindow().getDecorView(), R.id.text));
+        assertEquals(img, app.getProfile().getImg());
+
+        ImprovementsActivity shop = open(R.string.net_improvements, ImprovementsActivity.class);
+        ((ListView) shop.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        shownDialog().findViewById(R.id.button).performClick();
+        waitFor("the error", () -> ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+        assertEquals(app.getString(R.string.server_error), text(shownDialog().getWindow().getDecorView(), R.id.text));
+        assertEquals(0, (int) app.getProfile().getImprovements().get(0).getCount());
+    }
+
+    @Test
     public void cardsAreBoughtAndToggledAndHiddenCardsStayOut() throws Exception {
         CardInfo forSale = onServer.getCards().get(onServer.getCards().size() - 1);
         forSale.setCost(60);

@@ -3,6 +3,8 @@ package ru.evvalin.archmage.social;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
@@ -17,8 +19,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
 
 import ru.evvalin.R;
 import ru.evvalin.android.view.GrayscaleImageView;
@@ -28,6 +35,8 @@ import ru.evvalin.archmage.android.activity.TopActivity;
 import ru.evvalin.archmage.android.activity.UserProfileActivity;
 import ru.evvalin.archmage.android.view.ArchmageImageSpan;
 import ru.evvalin.archmage.android.view.InternalURLSpan;
+import ru.evvalin.archmage.model.avatar.UpdateUserAvatarRequest;
+import ru.evvalin.archmage.model.avatar.UpdateUserAvatarResponse;
 import ru.evvalin.archmage.model.message.Message;
 import ru.evvalin.archmage.model.statistic.TopPlayer;
 
@@ -81,6 +90,11 @@ public class SocialJobsTest extends SocialScreens {
 
         bob.say("second", null);
         waitFor("the nt. message", () -> in.getText().toString().contains("<Bob>second"));
+        // a smile tag left open stays text, and the lines after it still come
+        bob.say("<smile>wink", null);
+        bob.say("third", null);
+        waitFor("the line after it", () -> in.getText().toString().contains("<Bob><smile>wink\r\n")
+                && in.getText().toString().contains("<Bob>third"));
     }
 
     @Test
@@ -194,6 +208,12 @@ public class SocialJobsTest extends SocialScreens {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("1", text(first, R.id.position));
         assertEquals("Bob", text(first, R.id.name));
+        // the own row, with a picture, reused for Bob, who has none, shows the default face
+        View own = list.getAdapter().getView(1, null, list);
+        ImageView face = (ImageView) own.findViewById(R.id.image);
+        waitFor("the own picture", () -> face.getDrawable() instanceof RoundedBitmapDrawable);
+        list.getAdapter().getView(0, own, list);
+        assertFalse(face.getDrawable() instanceof RoundedBitmapDrawable);
 
         Object week = list.getAdapter();
         click(top, R.string.top_total);
@@ -210,6 +230,14 @@ public class SocialJobsTest extends SocialScreens {
     }
 
     @Test
+    public void theOwnProfileOpensWithoutACachedProfile() throws Exception {
+        Robolectric.buildActivity(UserProfileActivity.class).setup();
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null);
+        assertEquals(app.getString(R.string.server_error), text(ShadowDialog.getLatestDialog().findViewById(R.id.root), R.id.text));
+    }
+
+    @Test
     public void theOwnProfileShowsRecordAndAchievementsAndChangesTheName() throws Exception {
         NetworkGamesList lobby = lobby(app, server, true);
         Integer me = app.getProfile().getUserId();
@@ -217,8 +245,14 @@ public class SocialJobsTest extends SocialScreens {
         lobby.onMessage("up");
         waitFor("the refreshed profile", () -> app.getProfile().getWins() == 25);
 
+        // a remote icon becomes its tile's background, even when memory is collected meanwhile
+        String png = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("src/main/assets/smiles/base/smile.png")));
+        String icon = bob.call("user/avatar", new UpdateUserAvatarRequest(null, png), UpdateUserAvatarResponse.class).getPath();
+        app.getProfile().getAchievementItems().get(1).setIcon(icon);
+
         click(lobby, R.string.net_profile);
         UserProfileActivity profile = follow(lobby, UserProfileActivity.class);
+        System.gc();
         assertEquals(app.getProfile().getName(), text(profile, R.id.playerName));
         assertEquals(app.getProfile().getTitle(), text(profile, R.id.playerTitle));
         assertEquals("25", text(profile, R.id.playerWins));
@@ -229,6 +263,7 @@ public class SocialJobsTest extends SocialScreens {
         assertEquals(View.GONE, firstWin.findViewById(R.id.counter).getVisibility());
         assertNotNull(((ImageView) firstWin.findViewById(R.id.achivImage)).getDrawable());
         assertEquals("2", text(achievements.getChildAt(1), R.id.counter));
+        waitFor("the remote icon", () -> achievements.getChildAt(1).getBackground() instanceof BitmapDrawable);
         assertTrue(achievements.getChildAt(2) instanceof GrayscaleImageView);
         firstWin.performClick();
         Dialog shown = ShadowDialog.getLatestDialog();

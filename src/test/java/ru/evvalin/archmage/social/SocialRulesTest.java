@@ -1,6 +1,7 @@
 package ru.evvalin.archmage.social;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,17 +13,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.OkHttpClient;
+
 import ru.evvalin.R;
 import ru.evvalin.archmage.android.activity.GlobalChatActivity;
 import ru.evvalin.archmage.android.activity.NetworkGamesList;
 import ru.evvalin.archmage.android.activity.UserProfileActivity;
+import ru.evvalin.archmage.android.util.HttpUtils;
 import ru.evvalin.archmage.android.view.dialogue.PrivateChatDialogueBuilder;
 import ru.evvalin.archmage.model.game.PlayerInfo;
 import ru.evvalin.archmage.model.message.Message;
+import ru.evvalin.archmage.net.NetTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ru.evvalin.archmage.net.NetTestSupport.lobby;
 import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
@@ -50,6 +56,31 @@ public class SocialRulesTest extends SocialScreens {
         String[] lines = in.getText().toString().split("\r\n");
         assertEquals(3, lines.length);
         assertTrue(lines[0].endsWith("one") && lines[1].endsWith("two") && lines[2].endsWith("three"));
+    }
+
+    /** Runs the main looper until the app's REST calls are answered. */
+    private static void answered() throws InterruptedException {
+        OkHttpClient http = (OkHttpClient) HttpUtils.getClient().callFactory();
+        waitFor("the answers", () -> http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void chatLinesThatArriveOutOfOrderAreAllShown() throws Exception {
+        NetworkGamesList lobby = lobby(app, server, false);
+        click(lobby, R.string.net_chat);
+        GlobalChatActivity chat = follow(lobby, GlobalChatActivity.class);
+        TextView in = (TextView) chat.findViewById(R.id.in);
+        answered();
+        Message one = bob.say("one", null);
+        Message two = bob.say("two", null);
+        chat.onMessage("nt." + two.getId());
+        waitFor("the later line", () -> in.getText().toString().contains(">two"));
+        chat.onMessage("nt." + one.getId());
+        waitFor("the earlier line", () -> in.getText().toString().contains(">one"));
+        String[] lines = in.getText().toString().split("\r\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[0].endsWith("one") && lines[1].endsWith("two"));
     }
 
     @Test
@@ -94,6 +125,33 @@ public class SocialRulesTest extends SocialScreens {
         assertEquals(app.getString(R.string.not_uniq_name), text(refusal.findViewById(R.id.root), R.id.text));
         assertEquals(own, text(profile, R.id.playerName));
         assertEquals(own, server.getProfile(app.getProfile().getUserId()).getName());
+    }
+
+    @Test
+    public void refusedPrivateAnswersLeaveTheDialogueWorking() throws Exception {
+        NetworkGamesList lobby = lobby(app, server, false);
+        bob.say("psst", app.getProfile().getUserId());
+        PlayerInfo bobInfo = new PlayerInfo();
+        bobInfo.setId(bob.id());
+        bobInfo.setName("Bob");
+        NetTestSupport.REFUSED.add("text/private");
+        new PrivateChatDialogueBuilder(lobby, bobInfo).show();
+        answered();
+
+        NetTestSupport.REFUSED.clear();
+        new PrivateChatDialogueBuilder(lobby, bobInfo).show();
+        Dialog dialogue = app.getDialog();
+        TextView in = (TextView) dialogue.findViewById(R.id.in);
+        EditText out = (EditText) dialogue.findViewById(R.id.edit_text_out);
+        waitFor("the history", () -> in.getText().toString().contains(" <Bob>psst"));
+        // longer than the server takes
+        out.setText(new String(new char[251]).replace('\0', 'a'));
+        dialogue.findViewById(R.id.button_send).performClick();
+        answered();
+        out.setText("hi Bob");
+        dialogue.findViewById(R.id.button_send).performClick();
+        waitFor("the sent line", () -> in.getText().toString().contains(">hi Bob"));
+        assertTrue(in.getText().toString().contains(" <Bob>psst"));
     }
 
     private static String toastText() {

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -192,7 +193,7 @@ public class GlobalChatActivity extends NetBaseActivity {
                 }, 500);
             }
         } catch (Exception e) {
-            Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage());
+            Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage(), e);
         }
     }
 
@@ -255,7 +256,7 @@ public class GlobalChatActivity extends NetBaseActivity {
 
     /**
      * Each "<smile>name</smile>" is covered by an image span over the whole tag; "</smile>" is 8
-     * characters, hence endSmile + 8. Every opening tag needs a closing one, or substring throws.
+     * characters, hence endSmile + 8. An opening tag without a closing one stays plain text.
      */
     private void wrapTextWithSmiles(SpannableStringBuilder spannableStringBuilder) {
         String secondaryTextMessage = spannableStringBuilder.toString();
@@ -264,22 +265,30 @@ public class GlobalChatActivity extends NetBaseActivity {
         startSmile = secondaryTextMessage.indexOf(smileTag, startSmile);
         while (startSmile >= 0) {
             int endSmile = secondaryTextMessage.indexOf("</smile>", startSmile);
+            if (endSmile < 0) {
+                break;
+            }
             String smileName = secondaryTextMessage.substring(startSmile + smileTag.length(), endSmile);
             Bitmap smileBitmap = smiles.get(smileName);
             if (smileBitmap == null || smileBitmap.isRecycled()) {
                 try {
-                    Bitmap decodedBitmap = BitmapFactory.decodeStream(getAssets().open("smiles/base/" + smileName + ".png"));
+                    InputStream asset = getAssets().open("smiles/base/" + smileName + ".png");
+                    Bitmap decodedBitmap = BitmapFactory.decodeStream(asset);
+                    asset.close();
                     if (decodedBitmap != null) {
                         // Scales to height size while keeping the aspect ratio. A 40x32 image with
                         // size 30 gives scale 32/30 and width 37.
                         float scaleCoefficient = (float) decodedBitmap.getHeight() / size;
                         smileBitmap = Bitmap.createScaledBitmap(decodedBitmap, (int) (decodedBitmap.getWidth() / scaleCoefficient), size, true);
-                        decodedBitmap.recycle();
+                        // At height size already, the scaled bitmap is the decoded one itself.
+                        if (smileBitmap != decodedBitmap) {
+                            decodedBitmap.recycle();
+                        }
                     }
                     // A failed decode stores null, so the asset is tried again next time.
                     smiles.put(smileName, smileBitmap);
                 } catch (Exception e) {
-                    Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage());
+                    Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage(), e);
                 }
             }
             if (smileBitmap != null) {

@@ -161,8 +161,8 @@ public class SelectUserPicActivity extends NetBaseActivity implements AdapterVie
     public void onResponse(Call call, Response response) {
         Log.d(ArchmageApplication.APPLICATION_TAG, "response: " + response.body());
         hideProgressDialog();
-        // Only 5xx codes are routed to onFailure. Every other code takes the normal path.
-        if (response.code() >= 500) {
+        // Unsuccessful (non-2xx) codes, which carry no body, are routed to onFailure.
+        if (!response.isSuccessful()) {
             onFailure(call, new Throwable(response.message()));
         } else {
             if (call.request().url().encodedPath().contains("user/avatar")) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
@@ -51,6 +52,11 @@ public class UserProfileActivity extends NetBaseActivity {
 
     final AchievementItemClickListener clickListener = new AchievementItemClickListener();
     private List<AchievementItem> achievementItems;
+    /**
+     * Picasso holds a Target only weakly, so the ones that load remote achievement icons are kept
+     * here.
+     */
+    private final List<Target> achievementTargets = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -119,8 +125,10 @@ public class UserProfileActivity extends NetBaseActivity {
             }
 
             // Own name, title and counters are drawn from the cached profile at once, without
-            // waiting for any request.
-            updatePlayerInfo(application.getProfile());
+            // waiting for any request; without a cached profile there is nothing to draw yet.
+            if (application.getProfile() != null) {
+                updatePlayerInfo(application.getProfile());
+            }
         }
     }
 
@@ -245,6 +253,7 @@ public class UserProfileActivity extends NetBaseActivity {
         achievementItems = acitems;
         GridLayout layout = (GridLayout) findViewById(R.id.achievList);
         layout.removeAllViews();
+        achievementTargets.clear();
         for (AchievementItem aitem : acitems) {
             final RelativeLayout relativeLayout;
             // A count above zero gets an active tile, and zero or less gets a grayscale one.
@@ -282,6 +291,7 @@ public class UserProfileActivity extends NetBaseActivity {
                             Log.d(ArchmageApplication.APPLICATION_TAG, "Prepare Load");
                         }
                     };
+                    achievementTargets.add(target);
 
                     ArchmageClientApplication.getArchmageApplication().getPicasso().load(aitem.getIcon()).into(target);
                 } else {

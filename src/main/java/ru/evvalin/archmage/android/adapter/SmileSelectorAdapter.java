@@ -84,6 +84,7 @@ public class SmileSelectorAdapter extends BaseAdapter {
 			AssetManager assetManager = context.getResources().getAssets();
 			InputStream istr = assetManager.open("smiles/base/" + imgId + ".png");
 			Bitmap bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 			((ImageView) v).setImageBitmap(bitmap);
 			if (v.getTag() == null || !("" + position).equals(v.getTag().toString())) {
 				v.setTag(imgId);

@@ -56,10 +56,10 @@ public class TopItemAdapter extends BaseListAdapter {
 
             tvName.setTextColor(Color.WHITE);
 
-            // A player with no image leaves the image view untouched.
+            // A player with no image gets the default face, also in a row reused from another
+            // player.
+            ImageView bankImage = (ImageView) convertView.findViewById(R.id.image);
             if (item.getImage() != null) {
-
-                ImageView bankImage = (ImageView) convertView.findViewById(R.id.image);
 
                 Picasso picassoBank = ArchmageClientApplication.getArchmageApplication()
                         .getPicasso();
@@ -67,6 +67,9 @@ public class TopItemAdapter extends BaseListAdapter {
                 picassoBank.load(item.getImage())
                         .into(bankImage, new CircleImageCallback(bankImage, R.drawable.noface));
 
+            } else {
+                ArchmageClientApplication.getArchmageApplication().getPicasso().cancelRequest(bankImage);
+                bankImage.setImageResource(R.drawable.noface);
             }
         } catch (Exception e) {
             // Any failure while binding is logged, and the row is still returned with whatever

@@ -222,10 +222,12 @@ public class Request implements Serializable, Cloneable {
      */
     private static int id = 0;
 
-    public synchronized int getId() {
+    public int getId() {
         // Returns the current value and then advances it: with id at 0, two calls give 0 and then
-        // 1, for whichever request they are made on.
-        return id++;
+        // 1, for whichever request they are made on. The lock is the class's, as the counter is.
+        synchronized (Request.class) {
+            return id++;
+        }
     }
 
     public void setId(int id) {

@@ -76,7 +76,7 @@ public class HttpUtils {
             // converterFactory holds this same mapper, so settings made here still apply even
             // though the factory was created earlier. Dates carry a numeric zone offset such as
             // +0300.
-            objectMapper.configure(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES, false);
+            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             objectMapper.setDateFormat(new SimpleDateFormat("dd-MM-yyyy'T'HH:mm:ss Z", Locale.ENGLISH));
             // Retrofit rejects a base URL whose path does not end in '/'.
             retrofit = new Retrofit.Builder()

@@ -15,8 +15,8 @@ import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 
 /**
- * Base Retrofit callback for activity requests. It hides the progress dialog, turns 5xx responses
- * into failures and passes every other status to processResponse.
+ * Base Retrofit callback for activity requests. It hides the progress dialog, turns unsuccessful
+ * (non-2xx) responses into failures and passes the successful ones to processResponse.
  */
 abstract class BaseListener<T> implements Callback<T> {
     protected BaseActivity context;
@@ -28,8 +28,8 @@ abstract class BaseListener<T> implements Callback<T> {
     @Override
     public void onResponse(Call<T> call, Response<T> response) {
         context.hideProgressDialog();
-        // Only 5xx counts as an error here; 4xx responses still reach processResponse.
-        if (response.code() >= 500) {
+        // Any non-2xx status is an error here; its body is null, so it never reaches processResponse.
+        if (!response.isSuccessful()) {
             if (response.errorBody() != null) {
                 // If reading the error body fails, the message stays empty and the call ends in
                 // onFailure with that empty message.
@@ -40,7 +40,7 @@ abstract class BaseListener<T> implements Callback<T> {
                 } catch (IOException e) {
                     Log.e(ArchmageClientApplication.APPLICATION_TAG, e.getMessage(), e);
                 }
-                // A 5xx body containing "needMoreCards" opens a dedicated dialog instead of the
+                // An error body containing "needMoreCards" opens a dedicated dialog instead of the
                 // error path.
                 if (error.contains("needMoreCards")) {
                     context.showNeedMoreCardsDialogue();

@@ -60,6 +60,14 @@ public class MessageListener<T> extends BaseListener<Message> {
             // chat view is given.
             List<Message> messages = application.addMessages(Arrays.asList(message));
             if (context instanceof GlobalChatActivity) {
+                // A new line older than the last one shown (answers can come back out of order)
+                // has the chat drawn anew in id order, as GetMessagesListener does.
+                TextView chat = (TextView) context.findViewById(R.id.in);
+                if (!messages.isEmpty() && chat.getTag() != null && (Integer) chat.getTag() > message.getId()) {
+                    chat.setText("");
+                    chat.setTag(null);
+                    messages = application.getMessages();
+                }
                 ((GlobalChatActivity) context).updateView(messages);
             }
         }

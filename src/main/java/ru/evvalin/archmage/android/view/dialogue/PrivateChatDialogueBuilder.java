@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -113,7 +114,7 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
 
     /**
      * Whitespace-only input is ignored. The field is cleared as soon as the request is enqueued,
-     * before the server answers.
+     * before the server answers; a send that fails puts the text back.
      */
     private void sendMessage(final Dialog dialog) {
 
@@ -127,6 +128,10 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
         ArchmageApplication.getArchmageApplication().getServiceHandler().getMessageService().send(m).enqueue(new Callback<Message>() {
             @Override
             public void onResponse(Call<Message> call, Response<Message> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new Throwable(response.message()));
+                    return;
+                }
                 Message sended = response.body();
                 messages.add(sended);
                 updateView(messages);
@@ -134,7 +139,7 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
 
             @Override
             public void onFailure(Call<Message> call, Throwable t) {
-
+                ((TextView) dialog.findViewById(R.id.edit_text_out)).setText(toSend);
             }
         });
 
@@ -144,6 +149,10 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
 
     @Override
     public void onResponse(Call<List<Message>> call, Response<List<Message>> response) {
+        // An unsuccessful answer has no body; it is dropped like a failed call.
+        if (!response.isSuccessful()) {
+            return;
+        }
         messages.addAll(response.body());
         updateView(messages);
     }
@@ -261,7 +270,9 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
                         if (!smileName.contains("_ext")) {
                             String baseSmileName = smileName.substring(smileName.indexOf("_") + 1);
                             try {
-                                getSmileName = BitmapFactory.decodeStream(context.getAssets().open("smiles/base/" + baseSmileName + ".png"));
+                                InputStream asset = context.getAssets().open("smiles/base/" + baseSmileName + ".png");
+                                getSmileName = BitmapFactory.decodeStream(asset);
+                                asset.close();
                             } catch (Exception e) {
 
                             }
@@ -272,7 +283,10 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
                             // size 24 gives factor 1.33 and width 36.
                             float factor = getSmileName.getHeight() / (float) size;
                             bmp = Bitmap.createScaledBitmap(getSmileName, (int) (getSmileName.getWidth() / factor), size, true);
-                            getSmileName.recycle();
+                            // At height size already, the scaled bitmap is the decoded one itself.
+                            if (bmp != getSmileName) {
+                                getSmileName.recycle();
+                            }
                         }
                         smiles.put(smileName, bmp);
                     } catch (Exception e) {
