@@ -421,9 +421,6 @@ public class GameServer extends Dispatcher {
      * on sale for their coin price.
      */
     private User newUser(UserLoginRequest request) {
-        if (users.size() >= 127) {
-            throw new ServerError("serverFull");
-        }
         User user = new User();
         int id = users.size() + 1;
         PlayerProfile profile = user.profile;

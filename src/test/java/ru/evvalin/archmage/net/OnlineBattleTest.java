@@ -90,6 +90,10 @@ public class OnlineBattleTest {
 
     @Test
     public void movesGoBothWaysUntilAWinThatTheVideoRewards() throws Exception {
+        // the player and Bob get ids past 127, as players of a busy server do
+        for (int i = 0; i < 128; i++) {
+            new NetTestSupport.Player(server, "early" + i, "Early" + i);
+        }
         BattleActivity battle = openBattle().get();
         NetworkGame game = app.getNetGame();
         int ownMoves = 0, bobMoves = 0;

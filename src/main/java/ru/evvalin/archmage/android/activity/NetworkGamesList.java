@@ -243,7 +243,7 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
             NetworkGame game = application.getNetGame();
 
             // The extra 5 seconds apply when the player being waited on is not the owner.
-            if (game.getOwner().getId() != game.getWaitPlayerId()) {
+            if (!game.getOwner().getId().equals(game.getWaitPlayerId())) {
                 addition = 5;
             }
             int timeout = middle + addition;

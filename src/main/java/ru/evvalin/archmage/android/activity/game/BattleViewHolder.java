@@ -425,10 +425,10 @@ public class BattleViewHolder {
      */
     private void changeBackGround() {
         int bottom = context.findViewById(R.id.root).getHeight();
-        int deckHeight = bottom - context.findViewById(R.id.playerResources).getBottom();
+        deckHeight = bottom - context.findViewById(R.id.playerResources).getBottom();
         deckHeight = (int) (bottom / 2.6f < deckHeight ? (bottom / 2.6f) : deckHeight);
         FrameLayout deck = (FrameLayout) context.findViewById(R.id.playerHand);
-        RelativeLayout.LayoutParams deckparams = new RelativeLayout.LayoutParams(deck.getWidth(), deckHeight);
+        RelativeLayout.LayoutParams deckparams = new RelativeLayout.LayoutParams(deck.getWidth(), (int) deckHeight);
         deckparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         deck.setLayoutParams(deckparams);
 
@@ -438,7 +438,7 @@ public class BattleViewHolder {
         background.setLayoutParams(params);
         background.requestLayout();
         // The hand's layout params are now explicit pixels, which determineCardSize reads.
-        Point cardSize = determineCardSize(deckHeight);
+        Point cardSize = determineCardSize((int) deckHeight);
         deckController.setCardSize(cardSize);
         deckController.calcCenterPoints();
     }

@@ -32,7 +32,7 @@ public class LeaveListener implements Callback<GameLeaveResponse> {
             // The owner is replaced only when the response is for the current game and names the
             // same player id as the stored owner.
             if (netGame != null && netGame.getGameId().equals(gameLeaveResponse.getGameId()) &&
-                    gameLeaveResponse.getPlayer().getId() == netGame.getOwner().getId()) {
+                    gameLeaveResponse.getPlayer().getId().equals(netGame.getOwner().getId())) {
                 netGame.setOwner(gameLeaveResponse.getPlayer());
             }
         }

@@ -86,6 +86,12 @@ public class BattleTest {
         BattleActivity battle = openBattle(menu, game.getOwner().getId()).get();
         assertEquals(app.getText(R.string.battle_help_resources), dialogText());
         assertEquals("6/" + game.getEnemy().getMaxTower(), towerText(battle, R.id.enemyTower));
+        shadowOf(Looper.getMainLooper()).idle();
+        View hand = battle.findViewById(R.id.playerHand);
+        for (int id : new int[] {R.id.playerTower, R.id.playerWall, R.id.enemyTower, R.id.enemyWall}) {
+            View board = battle.findViewById(id);
+            assertTrue("stands above the hand", board.getHeight() > 0 && board.getY() + board.getHeight() <= hand.getY());
+        }
         ViewGroup root = (ViewGroup) battle.findViewById(R.id.root);
         int views = root.getChildCount();
 
