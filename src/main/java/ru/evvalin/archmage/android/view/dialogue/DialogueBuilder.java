@@ -258,8 +258,9 @@ public class DialogueBuilder {
         ArchmageClientApplication ctx = ArchmageClientApplication.getArchmageApplication();
         final Dialog dialog = new Dialog(getContextThemeWrapper(context));
         ctx.setDialog(dialog);
-        if (null != scanForActivity(context)) {
-            dialog.setOwnerActivity(scanForActivity(context));
+        Activity owner = scanForActivity(context);
+        if (owner != null) {
+            dialog.setOwnerActivity(owner);
         }
         dialog.setContentView(layout);
         initBackgroundImageForDialog(context, dialog.findViewById(R.id.root));
