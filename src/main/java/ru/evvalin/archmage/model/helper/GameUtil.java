@@ -294,7 +294,7 @@ public class GameUtil {
             return;
         }
         PlayerMoveResponse move = game.getMoves().getLast();
-        available.remove((Integer) move.getCardId());
+        available.remove(move.getCardId());
         if (move.getAction() == 0) {
             return;
         }
