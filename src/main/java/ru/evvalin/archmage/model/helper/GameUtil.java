@@ -27,11 +27,11 @@ public class GameUtil {
      * Applicability is checked against snapshots taken before any effect runs. Any exception is
      * printed and yields weight 0 with an effect count of 0.
      */
-    public static ApplyCardResult applyCard(PlayerCard soldier, NetworkGame info, CardsCollection cards) {
+    public static ApplyCardResult applyCard(PlayerCard card, NetworkGame info, CardsCollection cards) {
         try {
-            Card realCard = cards.getCardById(soldier.getCardId());
-            PlayerInfo cardOwner = isOwnerCard(soldier, info) ? info.getOwner() : info.getEnemy();
-            PlayerInfo cardEnemy = isOwnerCard(soldier, info) ? info.getEnemy() : info.getOwner();
+            Card realCard = cards.getCardById(card.getCardId());
+            PlayerInfo cardOwner = isOwnerCard(card, info) ? info.getOwner() : info.getEnemy();
+            PlayerInfo cardEnemy = isOwnerCard(card, info) ? info.getEnemy() : info.getOwner();
 
             PlayerInfo ownerTemp = cardOwner.clone();
             PlayerInfo enemyTemp = cardEnemy.clone();
@@ -61,8 +61,8 @@ public class GameUtil {
         TowerProcessing.applyMove(realCard, cardOwner, cardEnemy, ownerTemp, enemyTemp);
     }
 
-    private static boolean isOwnerCard(PlayerCard card, NetworkGame node) {
-        return node.getOwner().getId().equals(card.getPlayerId());
+    private static boolean isOwnerCard(PlayerCard card, NetworkGame game) {
+        return game.getOwner().getId().equals(card.getPlayerId());
     }
 
     /**
