@@ -102,11 +102,11 @@ public class CardUtil {
     private static void parseCardCost(String resourceCost, Card card) {
 
         String[] costParts = resourceCost.split(",");
-        int c = Integer.parseInt(costParts[0]);
+        int magic = Integer.parseInt(costParts[0]);
         int zoo = Integer.parseInt(costParts[1]);
         int brick = Integer.parseInt(costParts[2]);
 
-        card.setMagic(c);
+        card.setMagic(magic);
         card.setZoo(zoo);
         card.setBrick(brick);
 
@@ -427,10 +427,10 @@ public class CardUtil {
         return weight;
     }
 
-    private static void replacePerTurnResources(final GameResource zPlayer, GameResource zEnemy) {
-        int temp = zEnemy.getPerTurn();
-        zEnemy.setPerTurn(zPlayer.getPerTurn());
-        zPlayer.setPerTurn(temp);
+    private static void replacePerTurnResources(final GameResource playerResource, GameResource enemyResource) {
+        int temp = enemyResource.getPerTurn();
+        enemyResource.setPerTurn(playerResource.getPerTurn());
+        playerResource.setPerTurn(temp);
     }
 
     private static boolean cardCanBeUsed(PlayerInfo player, Card card) {
@@ -1520,16 +1520,16 @@ public class CardUtil {
         return weight;
     }
 
-    // difference between the state of "enemyPlayer" and the clamped state of "playerPlayer"
-    private static float calculateDamage(PlayerInfo playerPlayer, PlayerInfo enemyPlayer) {
+    // difference between the state of "playerBeforeMove" and the clamped state of "player"
+    private static float calculateDamage(PlayerInfo player, PlayerInfo playerBeforeMove) {
 
-        int eTower = playerPlayer.getTower() < 0 ? 0 : playerPlayer.getTower();
-        int eWall = playerPlayer.getWall() < 0 ? 0 : playerPlayer.getWall();
-        eWall = eWall > playerPlayer.getMaxWall() ? playerPlayer.getMaxWall() : eWall;
-        eTower = eTower > playerPlayer.getMaxTower() ? playerPlayer.getMaxTower() : eTower;
+        int eTower = player.getTower() < 0 ? 0 : player.getTower();
+        int eWall = player.getWall() < 0 ? 0 : player.getWall();
+        eWall = eWall > player.getMaxWall() ? player.getMaxWall() : eWall;
+        eTower = eTower > player.getMaxTower() ? player.getMaxTower() : eTower;
 
-        float weight = (enemyPlayer.getTower().intValue() - eTower) * ATTACK_COEFF + 
-        		  ((float) enemyPlayer.getWall().intValue() - eWall) * ATTACK_WALL_COEFF;
+        float weight = (playerBeforeMove.getTower().intValue() - eTower) * ATTACK_COEFF + 
+        		  ((float) playerBeforeMove.getWall().intValue() - eWall) * ATTACK_WALL_COEFF;
         return weight;
     }
 
