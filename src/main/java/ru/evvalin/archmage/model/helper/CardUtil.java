@@ -1528,9 +1528,8 @@ public class CardUtil {
         eWall = eWall > player.getMaxWall() ? player.getMaxWall() : eWall;
         eTower = eTower > player.getMaxTower() ? player.getMaxTower() : eTower;
 
-        float weight = (playerBeforeMove.getTower().intValue() - eTower) * ATTACK_COEFF + 
+        return (playerBeforeMove.getTower().intValue() - eTower) * ATTACK_COEFF + 
         		  ((float) playerBeforeMove.getWall().intValue() - eWall) * ATTACK_WALL_COEFF;
-        return weight;
     }
 
     private static void damagePlayer(Damage damage, PlayerInfo player, float count) {
