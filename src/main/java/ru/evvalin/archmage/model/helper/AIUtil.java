@@ -52,9 +52,9 @@ public class AIUtil {
         boolean discard = targetCard == null || requiredDiscard(info, cards);
         if (discard) {
             PlayerCard discardCard = null;
-            for (PlayerCard card2 : info.getEnemy().getCards()) {
-                if (cards.getCardById(card2.getCardId()).canBeDiscarded()) {
-                    discardCard = card2;
+            for (PlayerCard card : info.getEnemy().getCards()) {
+                if (cards.getCardById(card.getCardId()).canBeDiscarded()) {
+                    discardCard = card;
                     break;
                 }
             }
