@@ -173,7 +173,7 @@ public class BattleViewHolder {
     private void updateWall(ViewGroup wallLayout, PlayerInfo info) {
         AppCompatImageView wall = (AppCompatImageView) wallLayout.getChildAt(0);
         AppCompatTextView wallTv = (AppCompatTextView) wallLayout.getChildAt(1);
-        String newvValue = info.getWall() + "/" + info.getMaxWall();
+        String newValue = info.getWall() + "/" + info.getMaxWall();
 
         loadImageToView(wall, "wall/" + info.getWallName() + ".png");
 
@@ -182,7 +182,7 @@ public class BattleViewHolder {
         }
         int previous = Integer.parseInt(wallTv.getText().toString().split("/")[0].trim());
         int d = info.getWall() - previous;
-        if (!lockTextAnim && !wallTv.getText().toString().equals(newvValue)) {
+        if (!lockTextAnim && !wallTv.getText().toString().equals(newValue)) {
             String soundName = d > 0 ? "towerwall" : "damage";
             SoundUtil
                     .getInstance(context)
@@ -229,15 +229,15 @@ public class BattleViewHolder {
         animationSet.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // GONE marks the view free for getAvailableTextView. The hardware layer is only
                 // kept while the animation runs.
                 valueDiff.setVisibility(View.GONE);
@@ -267,19 +267,19 @@ public class BattleViewHolder {
     }
 
     private void updateTower(NetworkGame game, ViewGroup towerLayout, PlayerInfo info) {
-        String newvValue;
+        String newValue;
         AppCompatTextView towerTv = (AppCompatTextView) towerLayout.getChildAt(1);
 
         // Deathmatch shows only the current tower value. Splitting on "/" and taking part 0 reads
         // the previous value in both formats.
         if ("deathmatch".equalsIgnoreCase(game.getGameType())) {
-            newvValue = info.getTower() + "";
+            newValue = info.getTower() + "";
         } else {
-            newvValue = info.getTower() + "/" + info.getMaxTower();
+            newValue = info.getTower() + "/" + info.getMaxTower();
         }
         // Everything below runs only when the shown text differs, so an unchanged tower costs
         // nothing.
-        if (!towerTv.getText().toString().equals(newvValue)) {
+        if (!towerTv.getText().toString().equals(newValue)) {
             AppCompatImageView towerHead = (AppCompatImageView) ((ViewGroup) towerLayout.getChildAt(0))
                     .getChildAt(0);
             AppCompatImageView tower = (AppCompatImageView) ((ViewGroup) towerLayout.getChildAt(0))
@@ -315,7 +315,7 @@ public class BattleViewHolder {
                 String soundName = d > 0 ? "towerwall" : "damage";
                 SoundUtil.getInstance(context).play(ArchmageUtil.getRIndex(soundName, "raw", context));
             }
-            towerTv.setText(newvValue);
+            towerTv.setText(newValue);
             // The margin is applied to the container (child 0), so head and body move together.
             // For example, a tower of height 300 at 40/120 gives 300 - 100 = 200.
             if (previous > 0 && Math.abs(previous - info.getTower()) > 5) {
@@ -362,11 +362,11 @@ public class BattleViewHolder {
      * example, 200 - 200*30/120 = 150. A max of 0 throws ArithmeticException.
      */
     private ViewGroup.MarginLayoutParams setHeightMargin(View v, Integer current, Integer max, Integer height) {
-        float lp = height - (height * current / max);
-        ViewGroup.MarginLayoutParams bottomMargin = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        bottomMargin.setMargins(0, (int) lp, 0, 0);
-        v.setLayoutParams(bottomMargin);
-        return bottomMargin;
+        float topMargin = height - (height * current / max);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+        params.setMargins(0, (int) topMargin, 0, 0);
+        v.setLayoutParams(params);
+        return params;
     }
 
 
