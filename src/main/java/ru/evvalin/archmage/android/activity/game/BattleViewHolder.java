@@ -438,8 +438,7 @@ public class BattleViewHolder {
         background.setLayoutParams(params);
         background.requestLayout();
         // The hand's layout params are now explicit pixels, which determineCardSize reads.
-        Point cardSize = determineCardSize((int) deckHeight);
-        deckController.setCardSize(cardSize);
+        deckController.setCardSize(determineCardSize((int) deckHeight));
         deckController.calcCenterPoints();
     }
 
