@@ -29,6 +29,7 @@ import ru.evvalin.archmage.android.activity.game.animation.TowerWallAnimation;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.util.ArchmageUtil;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.android.util.PlayerPanelUtils;
 import ru.evvalin.archmage.android.util.SoundUtil;
 import ru.evvalin.archmage.android.util.view.CircleImageCallback;
@@ -159,7 +160,7 @@ public class BattleViewHolder {
             nameTv = ((AppCompatTextView) panel.findViewById(R.id.enemyName));
         }
         if (nameTv.getText() == null || !info.getName().equals(nameTv.getText().toString())) {
-            nameTv.setText(PlayerPanelUtils.wrapName(info.getName(), 11));
+            nameTv.setText(PlayerPanelUtils.wrapName(info.getName(), Consts.MAX_CHARS_IN_NAME));
             nameTv.setTypeface(ArchmageClientApplication.getArchmageApplication().getTypeface("toxia"));
         }
 

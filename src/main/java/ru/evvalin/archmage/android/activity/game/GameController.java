@@ -28,6 +28,7 @@ import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 import ru.evvalin.archmage.android.util.AppUtils;
 import ru.evvalin.archmage.android.util.ArchmageUtil;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.android.util.BitmapUtils;
 import ru.evvalin.archmage.android.util.CardPaintHelper;
 import ru.evvalin.archmage.android.util.GameRepository;
@@ -243,7 +244,7 @@ public class GameController implements DeckListener {
         intent.putExtra("replay", replayId);
         // The launching activity receives result code 10000 with the enemy id to replay under the
         // "replay" extra.
-        activity.setResult(10000, intent);
+        activity.setResult(Consts.REPLAY, intent);
         activity.finish();
     }
 
@@ -256,7 +257,7 @@ public class GameController implements DeckListener {
 
         AppCompatTextView nameView = (AppCompatTextView) ((ViewGroup) player.getChildAt(2)).getChildAt(1);
         // Names longer than 11 characters are cut. A 14-character name shows only its first 11.
-        nameView.setText(playerInfo.getName().length() > 11 ? playerInfo.getName().substring(0, 11) : playerInfo.getName());
+        nameView.setText(playerInfo.getName().length() > Consts.MAX_CHARS_IN_NAME ? playerInfo.getName().substring(0, Consts.MAX_CHARS_IN_NAME) : playerInfo.getName());
         nameView.setTypeface(application.getTypeface("toxia"));
 
         application.getPicasso()
