@@ -253,7 +253,7 @@ public class GameController implements DeckListener {
         ArchmageClientApplication application = ArchmageClientApplication.getArchmageApplication();
         // Expects a fixed layout: child 0 is the avatar, and child 2 is a group whose child 1 is
         // the name text.
-        AppCompatImageView imgURL = (AppCompatImageView) player.getChildAt(0);
+        AppCompatImageView avatar = (AppCompatImageView) player.getChildAt(0);
 
         AppCompatTextView nameView = (AppCompatTextView) ((ViewGroup) player.getChildAt(2)).getChildAt(1);
         // Names longer than 11 characters are cut. A 14-character name shows only its first 11.
@@ -262,7 +262,7 @@ public class GameController implements DeckListener {
 
         application.getPicasso()
                 .load(playerInfo.getImg())
-                .into(imgURL, new CircleImageCallback(imgURL, R.drawable.noface));
+                .into(avatar, new CircleImageCallback(avatar, R.drawable.noface));
     }
 
     public void requestEnemyMove(final DeckController controller, int delay) {
@@ -406,12 +406,12 @@ public class GameController implements DeckListener {
         }
         // Views created above are not in the deck yet, so this loop touches only existing views.
         for (View imageView : controller.getChild()) {
-            CardImageView imageView2 = (CardImageView) imageView;
-            Card card = ArchmageApplication.getArchmageApplication().getCards().getCardById(imageView2.getPlayerCard().getCardId());
-            imageView2.setCanUse(GameUtil.isCardCanBeUsedByPlayer(game.getOwner(), card));
-            imageView2.setCanMove(GameUtil.isCardCanBeUsedByPlayer(game.getOwner(), card) && !hasToBlockMove);
-            imageView2.setCanDiscard(card.getEffect("CANT_DISCARDED") == null);
-            imageView2.updateUsage();
+            CardImageView cardView = (CardImageView) imageView;
+            Card card = ArchmageApplication.getArchmageApplication().getCards().getCardById(cardView.getPlayerCard().getCardId());
+            cardView.setCanUse(GameUtil.isCardCanBeUsedByPlayer(game.getOwner(), card));
+            cardView.setCanMove(GameUtil.isCardCanBeUsedByPlayer(game.getOwner(), card) && !hasToBlockMove);
+            cardView.setCanDiscard(card.getEffect("CANT_DISCARDED") == null);
+            cardView.updateUsage();
         }
 
 
@@ -420,13 +420,13 @@ public class GameController implements DeckListener {
         List<String> controllersToRemove = new ArrayList<>();
         for (View entry : controller.getChild()) {
             Object uniqId = entry.getTag();
-            boolean notEnemy = false;
+            boolean inHand = false;
             for (PlayerCard playerCard : game.getOwner().getCards()) {
                 if (playerCard.getUniqId().equals(uniqId)) {
-                    notEnemy = true;
+                    inHand = true;
                 }
             }
-            if (!notEnemy) {
+            if (!inHand) {
                 controllersToRemove.add("l" + uniqId.toString());
             }
         }
@@ -451,7 +451,7 @@ public class GameController implements DeckListener {
         // The card is set only when the animated view is a CardImageView.
         AnimationEndDelay animationEndDelay = new AnimationEndDelay(this);
         if (view instanceof CardImageView) {
-            animationEndDelay.setView(((CardImageView) view).getPlayerCard());
+            animationEndDelay.setCard(((CardImageView) view).getPlayerCard());
         }
         // Posting lets the animation callback return before the card is applied.
         handler.post(animationEndDelay);
@@ -476,15 +476,15 @@ public class GameController implements DeckListener {
     }
 
     class AnimationEndDelay implements Runnable {
-        private PlayerCard view;
+        private PlayerCard card;
         private GameController gameController;
 
         AnimationEndDelay(GameController gameController) {
             this.gameController = gameController;
         }
 
-        public void setView(PlayerCard view) {
-            this.view = view;
+        public void setCard(PlayerCard card) {
+            this.card = card;
         }
 
         @Override
@@ -496,9 +496,9 @@ public class GameController implements DeckListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            gameController.applyCard(view, viewHolder);
+            gameController.applyCard(card, viewHolder);
             // Clears the card reference after use.
-            view = null;
+            card = null;
         }
     }
 
