@@ -216,7 +216,6 @@ public class GameController implements DeckListener {
             application.getProfile().setCoins(gameEnd.getTotalCoins());
         }
         game.setNetwork(false);
-        final Dialog finalWinDialogue = dialogue;
         DialogueBuilder.addListener(dialogue, R.id.close, new CloseActivityListener(activity));
         Log.d(ArchmageApplication.APPLICATION_TAG, "about to show victory, activity end: " + activity.isFinishing());
         if (!activity.isFinishing()) {
@@ -229,14 +228,14 @@ public class GameController implements DeckListener {
                     if (!activity.isFinishing()) {
                         new GameRepository().clear(activity);
                         if (!activity.isFinishing() && !activity.isDestroyed()) {
-                            finalWinDialogue.dismiss();
-                            finalWinDialogue.show();
+                            dialogue.dismiss();
+                            dialogue.show();
                         }
                     }
                 }
             }, 1000);
         }
-        return finalWinDialogue;
+        return dialogue;
     }
 
     public void replay(Activity activity, Integer replayId) {
