@@ -83,12 +83,11 @@ public class EnemyMoveRequestListener implements Callback<PlayerMoveResponse> {
 
 	@Override
 	public void onFailure(final Call<PlayerMoveResponse> call, Throwable t) {
-		final EnemyMoveRequestListener thisr = this;
 		// A Retrofit Call can be executed only once, so a clone is queued. The request is retried
 		// every 2 s with no limit.
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				call.clone().enqueue(thisr);
+				call.clone().enqueue(EnemyMoveRequestListener.this);
 			}
 		}, 2000);
 		retry++;
