@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: battles against the computer and the bots, from the main menu, with the cards dragged
+ * Battles against the computer and the bots, from the main menu, with the cards dragged
  * through the deck's own touch listener.
  */
 @RunWith(RobolectricTestRunner.class)
