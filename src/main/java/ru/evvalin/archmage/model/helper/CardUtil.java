@@ -1435,7 +1435,7 @@ public class CardUtil {
     }
 
     // compares the resource amount of "player" with the one of "playerPlayer"
-    private static float calculateResourceWeight(String string, PlayerInfo enemy, PlayerInfo player, PlayerInfo playerPlayer) {
+    private static float calculateResourceWeight(String resource, PlayerInfo enemy, PlayerInfo player, PlayerInfo playerPlayer) {
         float weight = 0f;
 
         GameResource rPlayer = player.getResource(GameResourceType.BRICKS);
@@ -1446,23 +1446,23 @@ public class CardUtil {
         GameResource mEnemy = playerPlayer.getResource(GameResourceType.MAGIC);
         GameResource zEnemy = playerPlayer.getResource(GameResourceType.RECRUITS);
 
-        float playerRes = "brick".equalsIgnoreCase(string) ? rPlayer.getAmount() : 0f;
+        float playerRes = "brick".equalsIgnoreCase(resource) ? rPlayer.getAmount() : 0f;
         float enemyRes = 0;
         float enemyPerTurn = 0;
 
-        if ("brick".equalsIgnoreCase(string)) {
+        if ("brick".equalsIgnoreCase(resource)) {
             playerRes = rPlayer.getAmount();
             enemyRes = rEnemy.getAmount();
             enemyPerTurn = rEnemy.getPerTurn();
         }
 
-        if ("magic".equalsIgnoreCase(string)) {
+        if ("magic".equalsIgnoreCase(resource)) {
             playerRes = mPlayer.getAmount();
             enemyRes = mEnemy.getAmount();
             enemyPerTurn = mEnemy.getPerTurn();
         }
 
-        if ("zoo".equalsIgnoreCase(string)) {
+        if ("zoo".equalsIgnoreCase(resource)) {
             playerRes = zPlayer.getAmount();
             enemyRes = zEnemy.getAmount();
             enemyPerTurn = zEnemy.getPerTurn();
@@ -1478,7 +1478,7 @@ public class CardUtil {
     }
 
     // compares the per turn income of "player" with the one of "playerPlayer"
-    private static float calculatePerTurnWeight(String string, PlayerInfo enemy, PlayerInfo player, PlayerInfo playerPlayer) {
+    private static float calculatePerTurnWeight(String resource, PlayerInfo enemy, PlayerInfo player, PlayerInfo playerPlayer) {
         float weight = 0f;
 
         GameResource rPlayer = player.getResource(GameResourceType.BRICKS);
@@ -1489,23 +1489,23 @@ public class CardUtil {
         GameResource mEnemy = playerPlayer.getResource(GameResourceType.MAGIC);
         GameResource zEnemy = playerPlayer.getResource(GameResourceType.RECRUITS);
 
-        float playerRes = "brick".equalsIgnoreCase(string) ? rPlayer.getPerTurn() : 0f;
+        float playerRes = "brick".equalsIgnoreCase(resource) ? rPlayer.getPerTurn() : 0f;
         float enemyRes = 0;
         float enemyPerTurn = 0;
 
-        if ("brick".equalsIgnoreCase(string)) {
+        if ("brick".equalsIgnoreCase(resource)) {
             playerRes = rPlayer.getPerTurn();
             enemyRes = rEnemy.getPerTurn();
             enemyPerTurn = rEnemy.getAmount();
         }
 
-        if ("magic".equalsIgnoreCase(string)) {
+        if ("magic".equalsIgnoreCase(resource)) {
             playerRes = mPlayer.getPerTurn();
             enemyRes = mEnemy.getPerTurn();
             enemyPerTurn = mEnemy.getAmount();
         }
 
-        if ("zoo".equalsIgnoreCase(string)) {
+        if ("zoo".equalsIgnoreCase(resource)) {
             playerRes = zPlayer.getPerTurn();
             enemyRes = zEnemy.getPerTurn();
             enemyPerTurn = zEnemy.getAmount();
