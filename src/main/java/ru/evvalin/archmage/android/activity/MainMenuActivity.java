@@ -29,6 +29,7 @@ import ru.evvalin.archmage.android.listener.retrofit.LeaveAllListener;
 import ru.evvalin.archmage.android.util.AppUtils;
 import ru.evvalin.archmage.android.util.ArchmageUtil;
 import ru.evvalin.archmage.android.util.BotUtil;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.android.util.JSONUtil;
 import ru.evvalin.archmage.android.view.dialogue.DialogueBuilder;
 import ru.evvalin.archmage.android.view.dialogue.ReviewDialogueBuilder;
@@ -360,7 +361,7 @@ public class MainMenuActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 10000:
+		case Consts.REPLAY:
 			boolean botFound = false;
 			for (BotConfiguration bot : application.getBots()) {
 				if (bot.getId().equals(data.getIntExtra("replay", -1))) {
@@ -374,13 +375,13 @@ public class MainMenuActivity extends BaseActivity {
 				startBattle(null);
 			}
 			break;
-		case 20000:
+		case Consts.ERROR_NO_INTERNET:
 			showErrorDialog(getText(R.string.nointernettitle).toString(), getText(R.string.nointernet).toString());
 			break;
-		case 20001:
+		case Consts.ERROR_LOGIN:
 			showErrorDialog(getText(R.string.login).toString(), getText(R.string.unabletologin).toString());
 			break;
-		case 20002:
+		case Consts.GENERAL_ERROR:
 			showErrorDialog(getText(R.string.error).toString(), getText(R.string.server_error).toString());
 			break;
 		default:		

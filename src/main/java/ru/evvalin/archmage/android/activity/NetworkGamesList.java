@@ -84,7 +84,7 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
     private void login() {
 
         if (!AppUtils.isInternetOn(this)) {
-            setResult(20000, new Intent());
+            setResult(Consts.ERROR_NO_INTERNET, new Intent());
             finish();
         } else {
             // Google sign-in is used only when Play Services is available. Otherwise the server
@@ -131,7 +131,7 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
                 application.setEmail(acc.getEmail());
                 loginOnServer();
             } else {
-                setResult(20001, new Intent());
+                setResult(Consts.ERROR_LOGIN, new Intent());
                 finish();
             }
         }

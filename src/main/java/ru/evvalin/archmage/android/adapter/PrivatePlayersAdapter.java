@@ -17,6 +17,7 @@ import java.util.List;
 import ru.evvalin.R;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.android.util.PlayerPanelUtils;
 import ru.evvalin.archmage.android.util.view.CircleImageCallback;
 import ru.evvalin.archmage.android.view.dialogue.PrivateChatDialogueBuilder;
@@ -69,7 +70,7 @@ public class PrivatePlayersAdapter extends BaseAdapter {
 		convertView.setTag(String.valueOf(info.getId()));
 		final AppCompatTextView name = (AppCompatTextView)convertView.findViewById(R.id.playerName);
 		// Names are shortened by wrapName with a limit of 11.
-		name.setText(PlayerPanelUtils.wrapName(info.getName(), 11));
+		name.setText(PlayerPanelUtils.wrapName(info.getName(), Consts.MAX_CHARS_IN_NAME));
 		name.setTypeface(ArchmageApplication.getArchmageApplication().getTypeface("toxia"));
 		final AppCompatImageView image = (AppCompatImageView)convertView.findViewById(R.id.playerImage);
 		// Only images starting with "http" or "file" are loaded through Picasso; other values

@@ -13,6 +13,7 @@ import ru.evvalin.R;
 import ru.evvalin.archmage.android.activity.BaseActivity;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.util.Consts;
 
 /**
  * Base Retrofit callback for activity requests. It hides the progress dialog, turns unsuccessful
@@ -68,7 +69,7 @@ abstract class BaseListener<T> implements Callback<T> {
                     context.getText(R.string.server_error).toString());
         } else if (call.request().url().encodedPath().contains("user/login")) {
             Intent returnIntent = new Intent();
-            context.setResult(20001, returnIntent);
+            context.setResult(Consts.ERROR_LOGIN, returnIntent);
             context.finish();
         } else if (call.request().url().encodedPath().contains("games/open")) {
             context.showErrorDialog(context.getText(R.string.error).toString(),

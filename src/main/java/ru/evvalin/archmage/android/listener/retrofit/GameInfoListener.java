@@ -9,6 +9,7 @@ import retrofit2.Response;
 import ru.evvalin.R;
 import ru.evvalin.archmage.android.activity.BaseActivity;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.model.GameInfo;
 
 /**
@@ -23,7 +24,7 @@ public class GameInfoListener extends BaseListener<GameInfo> {
     @Override
     public void onResponse(Call<GameInfo> call, Response<GameInfo> response) {
         context.hideProgressDialog();
-        if (response.code() == 200) {
+        if (response.code() == Consts.HTTP_OK) {
             processResponse(call, response);
         }
     }

@@ -9,6 +9,7 @@ import retrofit2.Response;
 
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.model.NetworkGame;
 import ru.evvalin.archmage.model.game.GameLeaveResponse;
 
@@ -26,7 +27,7 @@ public class LeaveListener implements Callback<GameLeaveResponse> {
     public void onResponse(Call<GameLeaveResponse> call, Response<GameLeaveResponse> response) {
         Log.d(ArchmageApplication.APPLICATION_TAG, "On leave response " + response);
 
-        if (response.code() == 200) {
+        if (response.code() == Consts.HTTP_OK) {
             GameLeaveResponse gameLeaveResponse = response.body();
             NetworkGame netGame = ArchmageClientApplication.getArchmageApplication().getNetGame();
             // The owner is replaced only when the response is for the current game and names the

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +17,7 @@ import ru.evvalin.archmage.android.activity.GlobalChatActivity;
 import ru.evvalin.archmage.android.activity.NetBaseActivity;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.android.view.dialogue.PrivateChatDialogueBuilder;
 import ru.evvalin.archmage.model.message.Message;
 
@@ -30,7 +32,7 @@ public class MessageListener<T> extends BaseListener<Message> {
         // The progress dialog is hidden for every response code, but only a 200 body is handled;
         // any other code is dropped without a message.
         context.hideProgressDialog();
-        if (response.code() == 200) {
+        if (response.code() == Consts.HTTP_OK) {
             processResponse(call, response);
         }
     }
@@ -53,7 +55,7 @@ public class MessageListener<T> extends BaseListener<Message> {
             if (isPrivateDialogWithThatPlayerOpen(message.getUserId())) {
                 updatePrivateDialogText(message);
             } else {
-                context.getToastManager().showToast(message.getTitle() + "\r\n" + message.getMessage(), message.getImage(), 1);
+                context.getToastManager().showToast(message.getTitle() + "\r\n" + message.getMessage(), message.getImage(), Toast.LENGTH_LONG);
             }
         } else {
             // The list returned by the application, not the single received message, is what the

@@ -8,6 +8,7 @@ import retrofit2.Response;
 
 import ru.evvalin.archmage.android.activity.BaseActivity;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.model.GameInfo;
 import ru.evvalin.archmage.model.PlayerConfiguration;
 import ru.evvalin.archmage.model.UserLoginResponse;
@@ -49,7 +50,7 @@ public class UserLoginListener extends BaseListener<UserLoginResponse> {
             context.updateView();
         } else {
             Intent intent = new Intent();
-            context.setResult(20001, intent);
+            context.setResult(Consts.ERROR_LOGIN, intent);
             context.finish();
         }
     }
