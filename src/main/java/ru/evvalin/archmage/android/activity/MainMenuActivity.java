@@ -150,8 +150,7 @@ public class MainMenuActivity extends BaseActivity {
 
 	public void showTutorial(View v) {
 		
-		Intent startNewActivityOpen = new Intent(this,TutorialActivity.class);		
-		startActivity(startNewActivityOpen);		
+		startActivity(new Intent(this,TutorialActivity.class));		
       
 	}
 	
@@ -286,8 +285,7 @@ public class MainMenuActivity extends BaseActivity {
 				game.setWaitPlayerId(((Math.random() >= 0.5) ? game.getOwner().getId() : game.getEnemy().getId()));		
 		}
 		application.setNetGame(game);		
-		Intent startNewActivityOpen = new Intent(this,BattleActivity.class);
-		startActivityForResult(startNewActivityOpen, 10000);
+		startActivityForResult(new Intent(this,BattleActivity.class), 10000);
 	}
 	
 	protected void createStandaloneGame(BotConfiguration configuration) {
@@ -326,8 +324,7 @@ public class MainMenuActivity extends BaseActivity {
 			game.setWaitPlayerId(((Math.random() >= 0.5) ? game.getOwner().getId() : game.getEnemy().getId()));
 		}
 		application.setNetGame(game);		
-		Intent startNewActivityOpen = new Intent(this,BattleActivity.class);
-		startActivityForResult(startNewActivityOpen, 10000);
+		startActivityForResult(new Intent(this,BattleActivity.class), 10000);
 		}
 		catch (Exception e) {
 			Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage(), e);

@@ -116,9 +116,8 @@ public abstract class NetBaseActivity extends BaseActivity implements SocketList
 
 	private void open(final GameInfo game) {
 		showProgressDialog();					
-		final OpenGameRequest createGameRequest = new OpenGameRequest(game.getGameId(), getPlayerCards());
 		Call call = application.getServiceHandler().getGamesService()
-				.open(createGameRequest);
+				.open(new OpenGameRequest(game.getGameId(), getPlayerCards()));
 		application.setNetGame(new NetworkGame(game.getGameId()));
 		call.enqueue(new OpenGameListener<>(this));
 	}
@@ -148,9 +147,8 @@ public abstract class NetBaseActivity extends BaseActivity implements SocketList
 			else if (msg.startsWith("go.")) {
 				final String gameId = msg.split("\\.")[1];
 				//open game				
-				final OpenGameRequest createGameRequest = new OpenGameRequest(gameId, getPlayerCards());
 				final Call call = application.getServiceHandler().getGamesService()
-						.open(createGameRequest);
+						.open(new OpenGameRequest(gameId, getPlayerCards()));
 				application.setNetGame(new NetworkGame(msg.split("\\.")[1]));
 				call.enqueue(new OpenGameListener<>(this));
 			}

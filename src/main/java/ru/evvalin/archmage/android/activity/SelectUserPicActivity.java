@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
@@ -77,8 +76,7 @@ public class SelectUserPicActivity extends NetBaseActivity implements AdapterVie
     private void fillAvatarGrid() {
         GridView gallery = (GridView) findViewById(R.id.gallery);
         List<AvatarImage> images = ResourcesUtils.getAvatarImages(this);
-        AvatarsAdapter ii = new AvatarsAdapter(this, images);
-        gallery.setAdapter(ii);
+        gallery.setAdapter(new AvatarsAdapter(this, images));
         gallery.setOnItemClickListener(this);
     }
 
@@ -103,8 +101,7 @@ public class SelectUserPicActivity extends NetBaseActivity implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int id, long iid) {
-        AvatarsAdapter iia = (AvatarsAdapter) adapterView.getAdapter();
-        AvatarImage avatar = (AvatarImage) iia.getItem(id);
+        AvatarImage avatar = (AvatarImage) adapterView.getAdapter().getItem(id);
         if (avatar.isExtra()) {
             // Extra avatars are open to non-lite builds, or to lite players with at least 200
             // wins. For example, a lite player with 199 wins gets the explanation dialogue
@@ -130,9 +127,8 @@ public class SelectUserPicActivity extends NetBaseActivity implements AdapterVie
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.getUri();
                 // Resize the cropped image to 128x128 before upload
-                ArchmageClientApplication.getArchmageApplication().getPicasso().load(resultUri).resize(128, 128)
+                ArchmageClientApplication.getArchmageApplication().getPicasso().load(result.getUri()).resize(128, 128)
                         .into(cropTarget = new Target() {
 
                             @Override
@@ -188,10 +184,8 @@ public class SelectUserPicActivity extends NetBaseActivity implements AdapterVie
         // PNG is lossless, so the quality value 100 has no effect. The PNG bytes are Base64
         // encoded for the request.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] byte_arr = baos.toByteArray();
-        String base64OFImageRepresentation = Base64.encode(byte_arr);
         Call call = application.getServiceHandler().getUserService()
-                .updateUserAvatar(new UpdateUserAvatarRequest(null, base64OFImageRepresentation));
+                .updateUserAvatar(new UpdateUserAvatarRequest(null, Base64.encode(baos.toByteArray())));
         showProgressDialog();
         call.enqueue(this);
     }

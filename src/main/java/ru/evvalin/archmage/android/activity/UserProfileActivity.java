@@ -94,8 +94,7 @@ public class UserProfileActivity extends NetBaseActivity {
 
 
     public void selectUserpic(View v) {
-        final Intent startIntent = new Intent(this, SelectUserPicActivity.class);
-        startActivity(startIntent);
+        startActivity(new Intent(this, SelectUserPicActivity.class));
     }
 
     @Override

@@ -68,8 +68,7 @@ abstract class BaseListener<T> implements Callback<T> {
             context.showErrorDialog(context.getText(R.string.error).toString(),
                     context.getText(R.string.server_error).toString());
         } else if (call.request().url().encodedPath().contains("user/login")) {
-            Intent returnIntent = new Intent();
-            context.setResult(Consts.ERROR_LOGIN, returnIntent);
+            context.setResult(Consts.ERROR_LOGIN, new Intent());
             context.finish();
         } else if (call.request().url().encodedPath().contains("games/open")) {
             context.showErrorDialog(context.getText(R.string.error).toString(),

@@ -49,8 +49,7 @@ public class UserLoginListener extends BaseListener<UserLoginResponse> {
             Log.d(ArchmageClientApplication.APPLICATION_TAG, "After login: " + playerConfiguration);
             context.updateView();
         } else {
-            Intent intent = new Intent();
-            context.setResult(Consts.ERROR_LOGIN, intent);
+            context.setResult(Consts.ERROR_LOGIN, new Intent());
             context.finish();
         }
     }
