@@ -48,8 +48,8 @@ public class ImprovementsActivity extends NetBaseActivity implements AdapterView
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		showBuyDialogue((ImprovementView) adapter.getItem(i));
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		showBuyDialogue((ImprovementView) adapter.getItem(position));
 	}
 
 	private boolean checkIfMoneyEnouph(ImprovementView item) {

@@ -157,7 +157,7 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
         gridview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View arg1,
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
                 GameInfo game = (GameInfo) parent.getItemAtPosition(position);
                 if (checkIfAbleToJoin(game)) {

@@ -128,10 +128,10 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
      * Reacts to user choice: offers to buy a paid card, otherwise switches selection of the card
      */
     @Override
-    public void onItemClick(AdapterView<?> parentAdapter, View viewListener, int id, long iid) {
+    public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
         GridView gallery = (GridView) this.findViewById(R.id.gallery);
         CardsCollection cards = application.getCards();
-        final RelativeLayout rl = (RelativeLayout) viewListener;
+        final RelativeLayout rl = (RelativeLayout) clickedView;
         CardView view = (CardView) rl.getChildAt(0);
         final CardsListAdapter iia = (CardsListAdapter) gallery.getAdapter();
         final CardInfo cardInfo = view.getCardInfo();
@@ -139,7 +139,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         // afford it, the donation screen opens instead of the purchase dialog.
         if (cardInfo.getCost() != null && cardInfo.getCost() > 0) {
             if (application.getProfile().getCoins() < cardInfo.getCost()) {
-                PlayerPanelUtils.showDonation(viewListener);
+                PlayerPanelUtils.showDonation(clickedView);
             } else {
                 AlertDialog.Builder ad = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat));
                 ad.setTitle(getText(R.string.buy_cards));
@@ -148,7 +148,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
                 // first remaining "1" becomes the cost.
                 ad.setMessage(getText(R.string.buy_card_for).toString().replaceFirst("0", card.getTitle()).replaceFirst("1", cardInfo.getCost().toString()));
                 ad.setPositiveButton(getText(R.string.buyCard), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // This updates local state before the server answers. The card is selected
                         // and the coins are deducted. The price moves into costInitial, and cost
@@ -167,7 +167,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
                 });
 
                 ad.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });

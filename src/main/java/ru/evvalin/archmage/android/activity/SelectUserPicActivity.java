@@ -100,8 +100,8 @@ public class SelectUserPicActivity extends NetBaseActivity implements AdapterVie
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int id, long iid) {
-        AvatarImage avatar = (AvatarImage) adapterView.getAdapter().getItem(id);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        AvatarImage avatar = (AvatarImage) adapterView.getAdapter().getItem(position);
         if (avatar.isExtra()) {
             // Extra avatars are open to non-lite builds, or to lite players with at least 200
             // wins. For example, a lite player with 199 wins gets the explanation dialogue

@@ -92,8 +92,8 @@ public class AdMobRewardListener implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
-        Log.d(ArchmageClientApplication.APPLICATION_TAG, "AdMobRewardListener onRewardedVideoAdFailedToLoad " + i);
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        Log.d(ArchmageClientApplication.APPLICATION_TAG, "AdMobRewardListener onRewardedVideoAdFailedToLoad " + errorCode);
     }
 
     @Override
