@@ -239,14 +239,14 @@ public class NetworkGamesList extends NetBaseActivity implements Callback {
         initViewOnCreate();
         if (application.getNetGame() != null && application.getNetGame().isNetwork()) {
             int addition = 0;
-            int middle = ArchmageClientApplication.getArchmageApplication().getIntProperty("timeout", 30);
+            int baseTimeout = ArchmageClientApplication.getArchmageApplication().getIntProperty("timeout", 30);
             NetworkGame game = application.getNetGame();
 
             // The extra 5 seconds apply when the player being waited on is not the owner.
             if (!game.getOwner().getId().equals(game.getWaitPlayerId())) {
                 addition = 5;
             }
-            int timeout = middle + addition;
+            int timeout = baseTimeout + addition;
             // Reopens the battle only while it still looks live. With the default timeout of 30
             // plus 5, a game whose last move was within the past 35000 ms is resumed.
             if (game.getLastMoveDate() > (System.currentTimeMillis() - timeout * 1000)) {

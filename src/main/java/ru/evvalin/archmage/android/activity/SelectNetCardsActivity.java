@@ -61,9 +61,9 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         profile = app.getProfile();
 
         GridView galery = (GridView) findViewById(R.id.gallery);
-        CardsListAdapter iia = new CardsListAdapter(this, app);
+        CardsListAdapter adapter = new CardsListAdapter(this, app);
         galery.setOnItemClickListener(this);
-        galery.setAdapter(iia);
+        galery.setAdapter(adapter);
         setCardsCount();
         setPlayerCoins();
     }
@@ -133,7 +133,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         CardsCollection cards = application.getCards();
         final RelativeLayout rl = (RelativeLayout) clickedView;
         CardView view = (CardView) rl.getChildAt(0);
-        final CardsListAdapter iia = (CardsListAdapter) gallery.getAdapter();
+        final CardsListAdapter adapter = (CardsListAdapter) gallery.getAdapter();
         final CardInfo cardInfo = view.getCardInfo();
         // A card with a non-null cost above zero is treated as unbought. If the player cannot
         // afford it, the donation screen opens instead of the purchase dialog.
@@ -160,7 +160,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
                         cardInfo.setCost(0);
                         setPlayerCoins();
                         setCardsCount();
-                        iia.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         application.getServiceHandler().getCardsService().buyCard(cardInfo).enqueue(SelectNetCardsActivity.this);
                         playMediaSound(R.raw.pen_clicking);
                     }
@@ -177,7 +177,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
             // Free or already bought cards flip selection locally before the request is sent.
             // onFailure restores the state if the call fails.
             cardInfo.setSelected(!cardInfo.getSelected());
-            iia.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             setCardsCount();
             application.getServiceHandler().getCardsService().toggle(cardInfo).enqueue(this);
             playMediaSound(R.raw.pen_clicking);
@@ -191,7 +191,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         ObjectMapper mapper = new ObjectMapper();
 
         GridView gallery = (GridView) this.findViewById(R.id.gallery);
-        final CardsListAdapter iia = (CardsListAdapter) gallery.getAdapter();
+        final CardsListAdapter adapter = (CardsListAdapter) gallery.getAdapter();
         CardInfo cardInfo = null;
         try {
             Buffer readRequestBody = new Buffer();
@@ -218,7 +218,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         }
         // The grid, coins and count are refreshed after any rollback so the screen matches the
         // profile.
-        iia.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         setPlayerCoins();
         setCardsCount();
         super.onFailure(call, t);

@@ -109,16 +109,16 @@ public class UserProfileActivity extends NetBaseActivity {
             findViewById(R.id.playerImgChange).setVisibility(View.GONE);
             findViewById(R.id.playerNameChange).setVisibility(View.GONE);
             findViewById(R.id.sendPrivate).setVisibility(View.VISIBLE);
-            Call<UserProfileResponse> observableList = application.getServiceHandler().getUserService().getUserProfile(id);
+            Call<UserProfileResponse> call = application.getServiceHandler().getUserService().getUserProfile(id);
             showProgressDialog();
-            observableList.enqueue(this);
+            call.enqueue(this);
         } else {
             // Achievements are requested only when nothing is cached. The reply is stored on the
             // profile, so later resumes reuse it without a request.
             if (application.getProfile() == null || application.getProfile().getAchievementItems() == null) {
-                Call<List<AchievementItem>> observableList = application.getServiceHandler().getUserService().achivementsList();
+                Call<List<AchievementItem>> call = application.getServiceHandler().getUserService().achivementsList();
                 showProgressDialog();
-                observableList.enqueue(this);
+                call.enqueue(this);
             } else {
                 updateAchievementsList(application.getProfile().getAchievementItems());
             }

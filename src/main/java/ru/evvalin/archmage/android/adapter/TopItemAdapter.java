@@ -58,18 +58,18 @@ public class TopItemAdapter extends BaseListAdapter {
 
             // A player with no image gets the default face, also in a row reused from another
             // player.
-            ImageView bankImage = (ImageView) convertView.findViewById(R.id.image);
+            ImageView playerImage = (ImageView) convertView.findViewById(R.id.image);
             if (item.getImage() != null) {
 
-                Picasso picassoBank = ArchmageClientApplication.getArchmageApplication()
+                Picasso picasso = ArchmageClientApplication.getArchmageApplication()
                         .getPicasso();
 
-                picassoBank.load(item.getImage())
-                        .into(bankImage, new CircleImageCallback(bankImage, R.drawable.noface));
+                picasso.load(item.getImage())
+                        .into(playerImage, new CircleImageCallback(playerImage, R.drawable.noface));
 
             } else {
-                ArchmageClientApplication.getArchmageApplication().getPicasso().cancelRequest(bankImage);
-                bankImage.setImageResource(R.drawable.noface);
+                ArchmageClientApplication.getArchmageApplication().getPicasso().cancelRequest(playerImage);
+                playerImage.setImageResource(R.drawable.noface);
             }
         } catch (Exception e) {
             // Any failure while binding is logged, and the row is still returned with whatever

@@ -24,17 +24,17 @@ public class TotemFilterClickListener implements View.OnClickListener {
         String totem = (String) v.getTag();
         // A view without a tag does nothing.
         if (totem != null) {
-            GridView listView = (GridView) context.findViewById(R.id.gallery);
-            ListAdapter adapter1 = listView.getAdapter();
+            GridView gridView = (GridView) context.findViewById(R.id.gallery);
+            ListAdapter gridAdapter = gridView.getAdapter();
             // Each adapter needs notifyDataSetChanged after filtering so the grid redraws.
-            if (adapter1 instanceof CardsImageAdapter) {
-                CardsImageAdapter adapter = (CardsImageAdapter) adapter1;
+            if (gridAdapter instanceof CardsImageAdapter) {
+                CardsImageAdapter adapter = (CardsImageAdapter) gridAdapter;
                 adapter.filter(totem);
                 adapter.notifyDataSetChanged();
             } else {
                 // Any adapter that is not a CardsImageAdapter is cast to CardsListAdapter; any
                 // other type would throw ClassCastException.
-                CardsListAdapter adapter = (CardsListAdapter) adapter1;
+                CardsListAdapter adapter = (CardsListAdapter) gridAdapter;
                 adapter.filter(totem);
                 adapter.notifyDataSetChanged();
             }
