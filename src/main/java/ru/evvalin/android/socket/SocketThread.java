@@ -4,7 +4,7 @@ import ru.evvalin.archmage.android.app.ArchmageClientApplication;
 
 public class SocketThread implements Runnable{
 	private SocketClient socketClient;
-	private SocketListener context;
+	private SocketListener listener;
 	/**
 	 * Static: every SocketThread instance shares one Thread. It runs the run() of the instance
 	 * that created it, with that instance's stop flag and listener.
@@ -12,9 +12,9 @@ public class SocketThread implements Runnable{
 	private static Thread inner;
 	private volatile boolean stop = false;
 	
-	public void start(SocketListener context) {
+	public void start(SocketListener listener) {
 		if (inner == null || !inner.isAlive()) inner = new Thread(this);
-		this.context = context;
+		this.listener = listener;
 		stop = false;
 		if (!inner.isAlive()) {
 			inner.start();
@@ -25,10 +25,10 @@ public class SocketThread implements Runnable{
 		stop = true;
 	}
 	
-	public void setSocketListener(SocketListener context) {
-		this.context = context;
+	public void setSocketListener(SocketListener listener) {
+		this.listener = listener;
 		if (socketClient==null) socketClient = SocketClient.getInstance();
-		SocketClient.setListener(context);
+		SocketClient.setListener(listener);
 	}
 	
 	@Override
@@ -36,7 +36,7 @@ public class SocketThread implements Runnable{
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		
 		if (socketClient==null) socketClient = SocketClient.getInstance();
-		SocketClient.setListener(context);
+		SocketClient.setListener(listener);
 		
 		while (!stop) {
 			if (!socketClient.isConnected()) {
@@ -44,7 +44,7 @@ public class SocketThread implements Runnable{
 			}
 			// Re-registered on each pass, so a listener changed through start or setSocketListener
 			// takes effect.
-			SocketClient.setListener(context);
+			SocketClient.setListener(listener);
 				if (ArchmageClientApplication.getArchmageApplication().getProfile()!=null) {
 					socketClient.send(ArchmageClientApplication.getArchmageApplication().getProfile().getUserId().toString());
 				}

@@ -21,18 +21,18 @@ import ru.evvalin.archmage.service.UserService;
  * rest just log.
  */
 public class AdMobRewardListener implements RewardedVideoAdListener {
-    private final NetworkController context;
+    private final NetworkController controller;
     private GameEnd gameEnd;
 
-    public AdMobRewardListener(NetworkController context) {
-        this.context = context;
+    public AdMobRewardListener(NetworkController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void onRewardedVideoAdLoaded() {
         Log.d(ArchmageClientApplication.APPLICATION_TAG, "AdMobRewardListener onRewardedVideoAdLoaded");
         // Tells the controller that a rewarded video can now be shown.
-        context.setAdMobViewRewardReady(true);
+        controller.setAdMobViewRewardReady(true);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class AdMobRewardListener implements RewardedVideoAdListener {
         // coins are requested.
         Log.d(ArchmageClientApplication.APPLICATION_TAG, "reward player with extra coins " + gameEnd);
 
-        ArchmageClientApplication application = (ArchmageClientApplication) context.getContext().getApplication();
+        ArchmageClientApplication application = (ArchmageClientApplication) controller.getContext().getApplication();
         UserService userService = application.getServiceHandler().getUserService();
 
         if (gameEnd != null && gameEnd.getGameId() != null) {
@@ -68,7 +68,7 @@ public class AdMobRewardListener implements RewardedVideoAdListener {
                 public void onResponse(Call<Integer> call, Response<Integer> response) {
                     if (response.isSuccessful()) {
                         Integer totalCoins = response.body();
-                        ArchmageClientApplication application = (ArchmageClientApplication) context.getContext().getApplication();
+                        ArchmageClientApplication application = (ArchmageClientApplication) controller.getContext().getApplication();
                         PlayerProfile profile = application.getProfile();
                         // The server returns the new total, so the stored count is replaced rather
                         // than increased.
