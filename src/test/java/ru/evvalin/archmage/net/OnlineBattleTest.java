@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the battle screen against another player through the game server stand-in. The other
+ * The battle screen against another player through the game server stand-in. The other
  * player (Bob) plays over plain HTTP and a websocket, and always discards.
  */
 @RunWith(RobolectricTestRunner.class)

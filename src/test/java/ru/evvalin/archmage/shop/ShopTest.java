@@ -61,7 +61,7 @@ import static ru.evvalin.archmage.net.NetTestSupport.lobby;
 import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
 /**
- * Avatars, improvements, the card shop and coins (issue 8), opened from the online lobby as a
+ * Avatars, improvements, the card shop and coins, opened from the online lobby as a
  * player does, against the game server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import static ru.evvalin.archmage.net.NetTestSupport.lobby;
 import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
 /**
- * The jobs of the social screens (issue 7) through the real activities, opened from the lobby's
+ * What the social screens do, through the real activities, opened from the lobby's
  * bar, against the game server stand-in; Bob is another player on the server.
  */
 @RunWith(RobolectricTestRunner.class)

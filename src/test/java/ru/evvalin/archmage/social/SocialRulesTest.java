@@ -33,7 +33,7 @@ import static ru.evvalin.archmage.net.NetTestSupport.lobby;
 import static ru.evvalin.archmage.net.NetTestSupport.waitFor;
 
 /**
- * The rules the social jobs rest on: chat order without repeats, the message length limit, the
+ * The rules the social screens rest on: chat order without repeats, the message length limit, the
  * unique name and where a private message goes.
  */
 @RunWith(RobolectricTestRunner.class)

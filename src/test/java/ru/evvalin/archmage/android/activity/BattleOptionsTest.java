@@ -32,7 +32,7 @@ import static ru.evvalin.archmage.android.activity.MenuScreens.mainMenu;
 import static ru.evvalin.archmage.android.activity.MenuScreens.saved;
 
 /**
- * Issue 4, job 2 (battle options) and its rules: slider bounds, the language choice.
+ * The battle options and their rules: slider bounds, the language choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleOptionsTest {

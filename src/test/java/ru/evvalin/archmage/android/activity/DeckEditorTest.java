@@ -39,7 +39,7 @@ import static ru.evvalin.archmage.android.activity.MenuScreens.mainMenu;
 import static ru.evvalin.archmage.android.activity.MenuScreens.saved;
 
 /**
- * Issue 4, job 1 (the deck editor) and its rules; job 4 (sound off).
+ * The deck editor and its rules; sound off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeckEditorTest {

@@ -38,7 +38,7 @@ import static ru.evvalin.archmage.android.activity.MenuScreens.idle;
 import static ru.evvalin.archmage.android.activity.MenuScreens.mainMenu;
 
 /**
- * Issue 4, jobs 3, 5 and 6: tutorial, first-start and result dialogs, Back.
+ * The main menu: tutorial, first-start and result dialogs, Back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
