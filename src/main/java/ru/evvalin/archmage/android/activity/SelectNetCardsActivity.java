@@ -61,9 +61,9 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         profile = app.getProfile();
 
         GridView galery = (GridView) findViewById(R.id.gallery);
-        CardsListAdapter iia = new CardsListAdapter(this, app);
+        CardsListAdapter adapter = new CardsListAdapter(this, app);
         galery.setOnItemClickListener(this);
-        galery.setAdapter(iia);
+        galery.setAdapter(adapter);
         setCardsCount();
         setPlayerCoins();
     }
@@ -128,18 +128,18 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
      * Reacts to user choice: offers to buy a paid card, otherwise switches selection of the card
      */
     @Override
-    public void onItemClick(AdapterView<?> parentAdapter, View viewListener, int id, long iid) {
+    public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
         GridView gallery = (GridView) this.findViewById(R.id.gallery);
         CardsCollection cards = application.getCards();
-        final RelativeLayout rl = (RelativeLayout) viewListener;
+        final RelativeLayout rl = (RelativeLayout) clickedView;
         CardView view = (CardView) rl.getChildAt(0);
-        final CardsListAdapter iia = (CardsListAdapter) gallery.getAdapter();
+        final CardsListAdapter adapter = (CardsListAdapter) gallery.getAdapter();
         final CardInfo cardInfo = view.getCardInfo();
         // A card with a non-null cost above zero is treated as unbought. If the player cannot
         // afford it, the donation screen opens instead of the purchase dialog.
         if (cardInfo.getCost() != null && cardInfo.getCost() > 0) {
             if (application.getProfile().getCoins() < cardInfo.getCost()) {
-                PlayerPanelUtils.showDonation(viewListener);
+                PlayerPanelUtils.showDonation(clickedView);
             } else {
                 AlertDialog.Builder ad = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat));
                 ad.setTitle(getText(R.string.buy_cards));
@@ -148,7 +148,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
                 // first remaining "1" becomes the cost.
                 ad.setMessage(getText(R.string.buy_card_for).toString().replaceFirst("0", card.getTitle()).replaceFirst("1", cardInfo.getCost().toString()));
                 ad.setPositiveButton(getText(R.string.buyCard), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // This updates local state before the server answers. The card is selected
                         // and the coins are deducted. The price moves into costInitial, and cost
@@ -160,14 +160,14 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
                         cardInfo.setCost(0);
                         setPlayerCoins();
                         setCardsCount();
-                        iia.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         application.getServiceHandler().getCardsService().buyCard(cardInfo).enqueue(SelectNetCardsActivity.this);
                         playMediaSound(R.raw.pen_clicking);
                     }
                 });
 
                 ad.setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
@@ -177,7 +177,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
             // Free or already bought cards flip selection locally before the request is sent.
             // onFailure restores the state if the call fails.
             cardInfo.setSelected(!cardInfo.getSelected());
-            iia.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             setCardsCount();
             application.getServiceHandler().getCardsService().toggle(cardInfo).enqueue(this);
             playMediaSound(R.raw.pen_clicking);
@@ -191,7 +191,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         ObjectMapper mapper = new ObjectMapper();
 
         GridView gallery = (GridView) this.findViewById(R.id.gallery);
-        final CardsListAdapter iia = (CardsListAdapter) gallery.getAdapter();
+        final CardsListAdapter adapter = (CardsListAdapter) gallery.getAdapter();
         CardInfo cardInfo = null;
         try {
             Buffer readRequestBody = new Buffer();
@@ -218,7 +218,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
         }
         // The grid, coins and count are refreshed after any rollback so the screen matches the
         // profile.
-        iia.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         setPlayerCoins();
         setCardsCount();
         super.onFailure(call, t);
