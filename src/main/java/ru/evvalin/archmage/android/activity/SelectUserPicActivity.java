@@ -29,7 +29,6 @@ import ru.evvalin.R;
 import ru.evvalin.archmage.android.adapter.AvatarsAdapter;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
-import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.android.util.ResourcesUtils;
 import ru.evvalin.archmage.android.util.view.ImageLoadCallback;
 import ru.evvalin.archmage.android.view.dialogue.DialogueBuilder;
@@ -106,7 +105,7 @@ public class SelectUserPicActivity extends NetBaseActivity implements AdapterVie
             // Extra avatars are open to non-lite builds, or to lite players with at least 200
             // wins. For example, a lite player with 199 wins gets the explanation dialogue
             // instead.
-            if (application.getProfile().getWins() >= Consts.EXTRA_AVATARS_AVAILABLE_AFTER || !application.isLite()) {
+            if (application.getProfile().getWins() >= 200 || !application.isLite()) {
                 callForAcatarUpdate(avatar);
             } else {
                 Dialog dialogue = DialogueBuilder.buildDialogue(this, R.layout.base_dialogue, R.string.monsters_avatar,
