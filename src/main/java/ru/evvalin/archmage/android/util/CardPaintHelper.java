@@ -135,7 +135,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
      */
     private static void drawTextOnCenter(Canvas canvas, String src, Rect r, Paint paint) {
         Rect rect = r;
-        int x = (int) (rect.centerX());
+        int x = rect.centerX();
         int y = (int) (rect.centerY() + (paint.getTextSize()/2));
 
         Paint.Align oldalign = paint.getTextAlign();
@@ -153,7 +153,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
      */
     private static void drawTextOnCenter(Canvas canvas, String src, int x1, int y1, int x2, int y2, Paint paint) {
         Rect rect = new Rect(x1, y1, x2, y2);
-        int x = (int) (rect.centerX());
+        int x = rect.centerX();
         int y = (int) (rect.centerY() + (paint.getTextSize()/2));
 
         Paint.Align oldalign = paint.getTextAlign();
@@ -309,7 +309,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
                     for (int j = 0; j < dsc.length; j++) {
                         String s1 = dsc[j];
                         drawTextOnCenter(canvas, s1,
-                                left, top + (int) (startPos + offsetY * j), left + 180, top + (int) (startPos + offsetY * j), descriptionPaint);
+                                left, top + (startPos + offsetY * j), left + 180, top + (startPos + offsetY * j), descriptionPaint);
                     }
 
                     drawTextOnCenter(canvas, title, left + 47, top, left + 180, top + 24, titlePaint);
@@ -363,7 +363,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
                         String s1 = dsc[j];
                         
                         drawTextOnCenter(canvas, s1,
-                                left, top + (int) (startPos + offsetY * j), left + size[0], top + (int) (startPos + offsetY * j), descriptionPaint);
+                                left, top + (startPos + offsetY * j), left + size[0], top + (startPos + offsetY * j), descriptionPaint);
                     }
 
                     // Size 4 reads the title and cost rects as "x1,y1,x2,y2" from properties,
