@@ -133,8 +133,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
      * For a rect from 0 to 24 with text size 20, y = 12 + 10 = 22. The previous alignment is
      * restored because the paints are shared.
      */
-    private static void drawTextOnCenter(Canvas canvas, String src, Rect r, Paint paint) {
-        Rect rect = r;
+    private static void drawTextOnCenter(Canvas canvas, String src, Rect rect, Paint paint) {
         int x = rect.centerX();
         int y = (int) (rect.centerY() + (paint.getTextSize()/2));
 
@@ -241,7 +240,6 @@ public class CardPaintHelper extends AbstractPaintHelper {
             } else {
                 im = BitmapFactory.decodeByteArray(card.getImg(), 0, card.getImg().length);
             }
-            Bitmap im1 = im;
             positionIconSrc = new Rect(0, 0, im.getWidth(), im.getHeight());
 
             setPaintColor(descriptionPaint, totem, null);
@@ -288,7 +286,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
                     Integer.parseInt(co[2]), Integer.parseInt(co[3]));
 
             positionIconDst.offset(left, top);
-            canvas.drawBitmap(im1, positionIconSrc, positionIconDst, bmpPaint);
+            canvas.drawBitmap(im, positionIconSrc, positionIconDst, bmpPaint);
             im.recycle();
 
             final Rect dest = new Rect(0, 0, size[0], size[1]);
@@ -307,8 +305,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
                     canvas.drawBitmap(images.get(totem), totemIm, dest, bmpPaint);
 
                     for (int j = 0; j < dsc.length; j++) {
-                        String s1 = dsc[j];
-                        drawTextOnCenter(canvas, s1,
+                        drawTextOnCenter(canvas, dsc[j],
                                 left, top + (startPos + offsetY * j), left + 180, top + (startPos + offsetY * j), descriptionPaint);
                     }
 
@@ -331,23 +328,23 @@ public class CardPaintHelper extends AbstractPaintHelper {
                         canvas.drawRect(new Rect(left, top, left + 180, top + 241), notActivePaint);
 
                     if(coins != null && coins > 0) {
-                        Rect r0 = new Rect(0, 0, 100, 35);
+                        Rect badge = new Rect(0, 0, 100, 35);
                         // The badge is centred on the card, a quarter of its height below the top.
                         // The coin icon is a square of badge height - 4, so 31 px here.
-                        r0.offset(left + dest.width() / 2 - r0.width() / 2, top + dest.height() / 4);
-                        Paint p0 = new Paint();
-                        p0.setColor(Color.parseColor("#0f4a78"));
-                        canvas.drawRect(r0, p0);
+                        badge.offset(left + dest.width() / 2 - badge.width() / 2, top + dest.height() / 4);
+                        Paint badgePaint = new Paint();
+                        badgePaint.setColor(Color.parseColor("#0f4a78"));
+                        canvas.drawRect(badge, badgePaint);
 
-                        Bitmap b0 = ImageCache.getImage("coins");
-                        Rect r01 = new Rect(0, 0, b0.getWidth(), b0.getHeight());
-                        canvas.drawBitmap(b0, r01, new Rect(r0.left + 2, r0.top + 2, r0.left + r0.height() - 2, r0.top + r0.height() - 2), p0);
+                        Bitmap coinIcon = ImageCache.getImage("coins");
+                        Rect coinSrc = new Rect(0, 0, coinIcon.getWidth(), coinIcon.getHeight());
+                        canvas.drawBitmap(coinIcon, coinSrc, new Rect(badge.left + 2, badge.top + 2, badge.left + badge.height() - 2, badge.top + badge.height() - 2), badgePaint);
 
-                        p0.setColor(Color.WHITE);
-                        p0.setTextSize(28f);
-                        p0.setFakeBoldText(true);
+                        badgePaint.setColor(Color.WHITE);
+                        badgePaint.setTextSize(28f);
+                        badgePaint.setFakeBoldText(true);
                         // The text starts after the icon: left + 35 + 9.
-                        canvas.drawText("" + coins, r0.left + r0.height() + 9, r0.bottom - 6, p0);
+                        canvas.drawText("" + coins, badge.left + badge.height() + 9, badge.bottom - 6, badgePaint);
                     }
                     break;
                 }
@@ -360,9 +357,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
                     canvas.drawBitmap(images.get(totem), totemIm, dest, bmpPaint);
 
                     for (int j = 0; j < dsc.length; j++) {
-                        String s1 = dsc[j];
-                        
-                        drawTextOnCenter(canvas, s1,
+                        drawTextOnCenter(canvas, dsc[j],
                                 left, top + (startPos + offsetY * j), left + size[0], top + (startPos + offsetY * j), descriptionPaint);
                     }
 
@@ -398,20 +393,20 @@ public class CardPaintHelper extends AbstractPaintHelper {
                         canvas.drawRect(new Rect(left, top, left + size[0], top + size[1]), notActivePaint);
 
                     if(coins != null && coins > 0) {
-                        Rect r0 = new Rect(0, 0, 130, 45);
-                        r0.offset(left + dest.width() / 2 - r0.width() / 2, top + dest.height() / 4);
-                        Paint p0 = new Paint();
-                        p0.setColor(Color.parseColor("#0f4a78"));
-                        canvas.drawRect(r0, p0);
+                        Rect badge = new Rect(0, 0, 130, 45);
+                        badge.offset(left + dest.width() / 2 - badge.width() / 2, top + dest.height() / 4);
+                        Paint badgePaint = new Paint();
+                        badgePaint.setColor(Color.parseColor("#0f4a78"));
+                        canvas.drawRect(badge, badgePaint);
 
-                        Bitmap b0 = ImageCache.getImage("coins");
-                        Rect r01 = new Rect(0, 0, b0.getWidth(), b0.getHeight());
-                        canvas.drawBitmap(b0, r01, new Rect(r0.left + 2, r0.top + 2, r0.left + r0.height() - 2, r0.top + r0.height() - 2), p0);
+                        Bitmap coinIcon = ImageCache.getImage("coins");
+                        Rect coinSrc = new Rect(0, 0, coinIcon.getWidth(), coinIcon.getHeight());
+                        canvas.drawBitmap(coinIcon, coinSrc, new Rect(badge.left + 2, badge.top + 2, badge.left + badge.height() - 2, badge.top + badge.height() - 2), badgePaint);
 
-                        p0.setColor(Color.WHITE);
-                        p0.setTextSize(28f);
-                        p0.setFakeBoldText(true);
-                        canvas.drawText("" + coins, r0.left + r0.height() + 9, r0.bottom - 6, p0);
+                        badgePaint.setColor(Color.WHITE);
+                        badgePaint.setTextSize(28f);
+                        badgePaint.setFakeBoldText(true);
+                        canvas.drawText("" + coins, badge.left + badge.height() + 9, badge.bottom - 6, badgePaint);
                     }
 
                     break;
