@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.app.GraphicsData;
 import ru.evvalin.archmage.android.app.ImageCache;
 import ru.evvalin.archmage.model.Card;
 
@@ -55,8 +56,8 @@ public class CardPaintHelper extends AbstractPaintHelper {
 
         switch(cardSizeIcon)
         {
-            case 3: {
-                initTypeface("fonts/arialnb.ttf", res);
+            case GraphicsData.HD_RES: {
+                initTypeface(HD_TYPEFACE, res);
                 titlePaint.setAntiAlias(true);
                 titlePaint.setSubpixelText(true);
                 titlePaint.setFakeBoldText(false);
@@ -73,9 +74,9 @@ public class CardPaintHelper extends AbstractPaintHelper {
 
                 break;
             }
-            case 4: {
+            case GraphicsData.FHD_RES: {
 
-                initTypeface("fonts/arialnb.ttf", res);
+                initTypeface(HD_TYPEFACE, res);
                 titlePaint.setAntiAlias(true);
                 titlePaint.setSubpixelText(true);
                 titlePaint.setFakeBoldText(false);
@@ -293,7 +294,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
             switch (cardSizeIcon) {
                 // Fewer than 4 lines shift the block down to keep it centred. With 2 lines and
                 // offsetY 15, startPos = 146 + (2 * 15) / 3 = 156. More than 4 lines move it up.
-                case 3: {
+                case GraphicsData.HD_RES: {
                     // small card: fixed layout
                     int startPos = 146 + (4 - dsc.length) * offsetY / 3;
 
@@ -348,7 +349,7 @@ public class CardPaintHelper extends AbstractPaintHelper {
                     }
                     break;
                 }
-                case 4: {
+                case GraphicsData.FHD_RES: {
                     int startPos = 195 + (4 - dsc.length) * offsetY / 3;
 
                     Rect totemIm = new Rect(0, 0, images.get(totem).getWidth(),

@@ -9,6 +9,7 @@ import android.support.v7.widget.AppCompatImageView;
 
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.app.GraphicsData;
 import ru.evvalin.archmage.android.util.CardPaintHelper;
 import ru.evvalin.archmage.model.helper.CardsCollection;
 import ru.evvalin.archmage.model.Card;
@@ -80,7 +81,7 @@ public class CardView extends AppCompatImageView {
         // Draws into the application's shared temp bitmap and then sets a copy, so later draws
         // into it do not change this view.
         Canvas canvas = new Canvas(application.getTempBitmap());
-        CardPaintHelper.drawCard(canvas, 0, 0, 3, c, false, true, false, res, 0);
+        CardPaintHelper.drawCard(canvas, 0, 0, GraphicsData.HD_RES, c, false, true, false, res, 0);
         this.setImageBitmap(application.getTempBitmap().copy(application.getTempBitmap().getConfig(), false));
     }
 
@@ -109,7 +110,7 @@ public class CardView extends AppCompatImageView {
             setColorFilter(null);
         }
         Canvas canvas = new Canvas(application.getTempBitmap());
-        CardPaintHelper.drawCard(canvas, 0, 0, 3, c, false, true, false, res, 0);
+        CardPaintHelper.drawCard(canvas, 0, 0, GraphicsData.HD_RES, c, false, true, false, res, 0);
         this.setImageBitmap(application.getTempBitmap().copy(application.getTempBitmap().getConfig(), false));
     }
 
