@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class SoundManager {
 	private SoundPool sndPool;
-	private Context pContext;
+	private Context context;
 	private int[] values = new int[10];
 
 	private float rate = 1.0f;
@@ -22,20 +22,20 @@ public class SoundManager {
 
 	private float balance = 0.5f;
 
-	public SoundManager(Context pContext) {
+	public SoundManager(Context context) {
 		// Create a SoundPool
 		this.sndPool = new SoundPool(16, AudioManager.STREAM_MUSIC, 100);
-		this.pContext = pContext;
+		this.context = context;
 	}
 
-	public int load(int fName) {
+	public int load(int resId) {
 		// Load a sound from the res/raw directory
 		// The priority parameter has no effect
 		try {
-			int x = sndPool.load(pContext, fName, 1);
+			int soundId = sndPool.load(context, resId, 1);
 			// The slot index is the id SoundPool returned for the sound, so play() can find it by
 			// searching for the resource id.
-			values[x] = fName;
+			values[soundId] = resId;
 		} catch (Exception e) {
 			Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage(), e);
 		}
@@ -43,11 +43,11 @@ public class SoundManager {
 		return 0;
 	}
 
-	public void play(int x) {
+	public void play(int resId) {
 		try {
 			// The first slot holding the resource id wins.
 			for (int i = 0; i < values.length; i++) {
-				if (values[i] == x) {
+				if (values[i] == resId) {
 					sndPool.play(i, leftVolume, rightVolume, 1, 0, rate);
 					return;
 				}
