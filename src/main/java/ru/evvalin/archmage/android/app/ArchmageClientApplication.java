@@ -68,9 +68,9 @@ public class ArchmageClientApplication extends ArchmageApplication {
     public void removeGameFromList(String gameId) {
         // Games are keyed by player name, so a game id needs a full scan. Removing during
         // iteration is allowed on ConcurrentHashMap, and every entry with this id is removed.
-        for (GameInfo i : games.values()) {
-            if (i.getGameId().equals(gameId)) {
-                games.remove(i.getPlayerName());
+        for (GameInfo game : games.values()) {
+            if (game.getGameId().equals(gameId)) {
+                games.remove(game.getPlayerName());
             }
         }
     }
@@ -116,13 +116,13 @@ public class ArchmageClientApplication extends ArchmageApplication {
     }
 
     public Typeface getTypeface(String typeface) {
-        final Typeface typeface1 = this.typeface.get(typeface);
+        final Typeface plainTypeface = this.typeface.get(typeface);
         // A locale-specific variant wins, e.g. "toxia" under language "ru" returns "toxia_ru" if
         // registered, else "toxia", else null.
         if (this.typeface.containsKey(typeface + "_" + Locale.getDefault().getLanguage().toLowerCase())) {
             return this.typeface.get(typeface + "_" + Locale.getDefault().getLanguage());
         } else {
-            return typeface1;
+            return plainTypeface;
         }
     }
 
