@@ -33,9 +33,9 @@ public class ImageCache {
         if (!permanentImages.containsKey(id)) {
             if (permanentIds.size() >= CACHE_SIZE) {
                 Object oldId = permanentIds.remove(0);
-                Bitmap img1 = (Bitmap) permanentImages.remove(oldId);
+                Bitmap evicted = (Bitmap) permanentImages.remove(oldId);
                 // The evicted bitmap is recycled, so a caller still holding it must not draw it.
-                img1.recycle();
+                evicted.recycle();
             }
             permanentImages.put(id, img);
             permanentIds.add(id);
@@ -48,8 +48,8 @@ public class ImageCache {
         if (!images.containsKey(id)) {
             if (ids.size() >= CACHE_SIZE) {
                 Object oldId = ids.remove(0);
-                Bitmap img1 = (Bitmap) images.remove(oldId);
-                img1.recycle();
+                Bitmap evicted = (Bitmap) images.remove(oldId);
+                evicted.recycle();
             }
             images.put(id, img);
             ids.add(id);
