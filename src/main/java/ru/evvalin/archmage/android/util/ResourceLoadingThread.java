@@ -109,9 +109,9 @@ public class ResourceLoadingThread implements Runnable {
 		InputStream is = assets.open("cards.json");
 		String s = IOUtils.asString(is, "UTF-8");
 		
-		List<Card> myObjects = objectMapper.readValue(s, new TypeReference<List<Card>>(){});
+		List<Card> cards = objectMapper.readValue(s, new TypeReference<List<Card>>(){});
 		// Relies on AbstractPaintHelper.application already being set before run.
-		AbstractPaintHelper.application.initCardsCollecton(myObjects);
+		AbstractPaintHelper.application.initCardsCollecton(cards);
 		
 		String[] files = assets.list("");
 		for (String filename : files) {
@@ -119,9 +119,9 @@ public class ResourceLoadingThread implements Runnable {
 			// "cards_i18n_ru.txt" gives "ru": the text after the last underscore up to the first
 			// dot.
 			if (filename.startsWith("cards_i18n")) {
-				int ptr = filename.lastIndexOf("_");
-				int ptr1 = filename.indexOf(".");
-				String lang = filename.substring(ptr + 1, ptr1);
+				int underscore = filename.lastIndexOf("_");
+				int dot = filename.indexOf(".");
+				String lang = filename.substring(underscore + 1, dot);
 				HashMap<Integer, String[]> localeMap = new HashMap<Integer, String[]>(); 
 				
 				InputStream lis = assets.open(filename);
@@ -134,16 +134,16 @@ public class ResourceLoadingThread implements Runnable {
 				// than three fields is logged and skipped.
 				for (String data : cardData.split("\\$")) {
 					// Only CRLF pairs are removed; a bare LF stays in the fields.
-					String s1 = data.replaceAll("\r\n", "");
+					String record = data.replaceAll("\r\n", "");
 					// skip comment string
-					if (s1.contains("#") && s1.indexOf("#") < 5) {
+					if (record.contains("#") && record.indexOf("#") < 5) {
 						continue;
 					}
 					try {
-						String[] split = s1.split(";");
+						String[] split = record.split(";");
 						localeMap.put(new Integer(split[0].trim()), new String[] {split[1], split[2]});
 					} catch (Exception e) {
-						Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage() + " " + s1, e);
+						Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage() + " " + record, e);
 					}
 				}
 				
@@ -158,9 +158,9 @@ public class ResourceLoadingThread implements Runnable {
 			Bundle bundle = ai.metaData;
 			// The ad application id is read from manifest metadata. Failures are logged and not
 			// rethrown, so run carries on.
-			String myApiKey = bundle.getString("com.google.android.gms.ads.APPLICATION_ID");
-			MobileAds.initialize(context, myApiKey);
-			AbstractPaintHelper.application.setProperty("adModInit", myApiKey);
+			String adAppId = bundle.getString("com.google.android.gms.ads.APPLICATION_ID");
+			MobileAds.initialize(context, adAppId);
+			AbstractPaintHelper.application.setProperty("adModInit", adAppId);
 		} catch (Exception e) {
 			Log.e(ArchmageApplication.APPLICATION_TAG, e.getMessage(), e);
 		}
@@ -217,10 +217,10 @@ public class ResourceLoadingThread implements Runnable {
 		
 		// Sets both the JVM default and the resources configuration, so resources loaded later
 		// follow the chosen language.
-		Locale mLocale = new Locale(locale.toUpperCase());
-        Locale.setDefault(mLocale);
+		Locale chosenLocale = new Locale(locale.toUpperCase());
+        Locale.setDefault(chosenLocale);
         Configuration config = new Configuration(context.getResources().getConfiguration());
-        config.locale = mLocale;
+        config.locale = chosenLocale;
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
 	
 		// Set last, after every step above, even if loading failed.
