@@ -58,12 +58,12 @@ public class HttpUtils {
             try {
                 // Loaded by reflection so that it works without the logging library. If the class
                 // is absent, no logging interceptor is added.
-                Class x = Class.forName("okhttp3.logging.HttpLoggingInterceptor");
-                Interceptor low = (Interceptor) x.newInstance();
+                Class loggingClass = Class.forName("okhttp3.logging.HttpLoggingInterceptor");
+                Interceptor loggingInterceptor = (Interceptor) loggingClass.newInstance();
 
                 // BODY logs full request and response bodies.
-                setLevel(low, "BODY");
-                clientBuilder.addInterceptor(low);
+                setLevel(loggingInterceptor, "BODY");
+                clientBuilder.addInterceptor(loggingInterceptor);
             } catch (Exception ex) {
                 // logging interceptor is optional
             }
@@ -102,12 +102,12 @@ public class HttpUtils {
      * Calls every method named setLevel with the named enum constant. Failures are ignored, and
      * the interceptor then keeps its default level.
      */
-    private static void setLevel(Interceptor low, String level) {
-        Method[] methods = low.getClass().getMethods();
+    private static void setLevel(Interceptor loggingInterceptor, String level) {
+        Method[] methods = loggingInterceptor.getClass().getMethods();
         for(Method m : methods) {
             if(m.getName().equalsIgnoreCase("setLevel")) {
                 try {
-                    m.invoke(low, Enum.valueOf((Class<Enum>) Class.forName("okhttp3.logging.HttpLoggingInterceptor$Level"), level));
+                    m.invoke(loggingInterceptor, Enum.valueOf((Class<Enum>) Class.forName("okhttp3.logging.HttpLoggingInterceptor$Level"), level));
                 } catch (Exception e) {
 
                 }
