@@ -39,7 +39,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected Bitmap doInBackground(String...urls) {
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
 
         try {
 
@@ -55,7 +55,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             // is, without checking the server.
             if(f.exists()) {
                 final FileInputStream inputStream = new FileInputStream(f.getAbsolutePath());
-                mIcon11 = BitmapFactory.decodeStream(inputStream);
+                bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
             } else {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -73,7 +73,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                 // the cache.
                 ByteBuffer buff = readToByteBuffer(inputStream);
                 ByteArrayInputStream ins = new ByteArrayInputStream(buff.array());
-                mIcon11 = BitmapFactory.decodeStream(ins);
+                bitmap = BitmapFactory.decodeStream(ins);
                 ins.reset();
                 ins.close();
                 inputStream.close();
@@ -92,7 +92,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             Log.e(this.getClass().getName(), "unable load with URl "+urls[0], e);
         }
 
-        return mIcon11;
+        return bitmap;
     }
 
     /**
