@@ -58,8 +58,7 @@ public class ArchmageUtil {
             ", \"gid\":\"123\", \"gType\":1, \"wait\": \"false\"}";
 
     public static Activity getActivity(View view) {
-        Context context = view.getContext();
-        return getActivity(context);
+        return getActivity(view.getContext());
     }
 
     /**
