@@ -97,7 +97,7 @@ public class SelectNetCardsActivity extends SelectCardsActivity implements Adapt
 
         });
         AppCompatImageView coinImage = (AppCompatImageView) this.findViewById(R.id.coinsicon);
-        coinImage.setImageResource(ResourcesUtils.setCoinsIconResourceId(application.getProfile().getCoins()));
+        coinImage.setImageResource(ResourcesUtils.getCoinsIconResourceId(application.getProfile().getCoins()));
     }
 
     /**

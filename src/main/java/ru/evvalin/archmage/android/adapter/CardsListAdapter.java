@@ -106,7 +106,7 @@ public class CardsListAdapter extends BaseAdapter {
 			price.setText(card.getCost().toString());
 			price.setTypeface(ArchmageClientApplication.getArchmageApplication().getTypeface("toxia"));
 			final AppCompatImageView coins = (AppCompatImageView)convertView.findViewById(R.id.coins);
-			coins.setImageResource(ResourcesUtils.setCoinsIconResourceId(card.getCost()));
+			coins.setImageResource(ResourcesUtils.getCoinsIconResourceId(card.getCost()));
 		}
 		return convertView;
 	}

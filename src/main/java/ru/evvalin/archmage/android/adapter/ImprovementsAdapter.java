@@ -53,7 +53,7 @@ public class ImprovementsAdapter extends BaseListAdapter {
 			price.setVisibility(View.VISIBLE);
 			price.setTypeface(ArchmageClientApplication.getArchmageApplication().getTypeface("toxia"));
 			coinsIcon.setVisibility(View.VISIBLE);
-			coinsIcon.setImageResource(ResourcesUtils.setCoinsIconResourceId(impr.getBuy()));
+			coinsIcon.setImageResource(ResourcesUtils.getCoinsIconResourceId(impr.getBuy()));
 		}
 		TextView title = (TextView) view.findViewById(R.id.itemname);
 		title.setText(impr.getTitle());

@@ -89,7 +89,7 @@ public class PlayerPanelUtils {
 			
 			AppCompatImageView imageView1 = (AppCompatImageView) activity.findViewById(R.id.playerCoinsImage);
 			
-			imageView1.setImageResource(ResourcesUtils.setCoinsIconResourceId(profile.getCoins()));
+			imageView1.setImageResource(ResourcesUtils.getCoinsIconResourceId(profile.getCoins()));
 			
 			text = (TextView) activity.findViewById(R.id.playerCoins);
 			if (text != null) {

@@ -95,7 +95,7 @@ public class ResourcesUtils {
 	 * Thresholds: below 500 gives coins1, 500 gives coins2, 1500 gives coins3, 2500 gives coins4,
 	 * 5000 gives coins5, and 10000 or more gives coins6. Negative values give coins1.
 	 */
-	public static int setCoinsIconResourceId(int coins) {
+	public static int getCoinsIconResourceId(int coins) {
 		int iconId = R.drawable.coins1;
 		if (coins < 500) {
 			iconId = R.drawable.coins1;
