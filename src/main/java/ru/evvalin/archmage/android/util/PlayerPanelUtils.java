@@ -87,9 +87,9 @@ public class PlayerPanelUtils {
 			text.setText(""+profile.getWins());
 			text.setTypeface(ArchmageClientApplication.getArchmageApplication().getTypeface("toxia"));
 			
-			AppCompatImageView imageView1 = (AppCompatImageView) activity.findViewById(R.id.playerCoinsImage);
+			AppCompatImageView coinsImage = (AppCompatImageView) activity.findViewById(R.id.playerCoinsImage);
 			
-			imageView1.setImageResource(ResourcesUtils.getCoinsIconResourceId(profile.getCoins()));
+			coinsImage.setImageResource(ResourcesUtils.getCoinsIconResourceId(profile.getCoins()));
 			
 			text = (TextView) activity.findViewById(R.id.playerCoins);
 			if (text != null) {
@@ -155,8 +155,8 @@ public class PlayerPanelUtils {
 	 * Above the border, shows thousands with one decimal: wrapToK(12345, 10000) gives "12.3K".
 	 * Exactly 10000 stays "10000". The decimal separator follows the default locale.
 	 */
-	public static String wrapToK(int coins, int border_border) {
-		if (coins>border_border) {
+	public static String wrapToK(int coins, int border) {
+		if (coins>border) {
 			DecimalFormat format = new DecimalFormat("0.0K");
 			return format.format((float)coins/1000F);
 		}
