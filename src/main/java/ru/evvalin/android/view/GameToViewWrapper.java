@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import ru.evvalin.R;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.util.Consts;
 import ru.evvalin.archmage.android.util.PlayerPanelUtils;
 import ru.evvalin.archmage.model.GameInfo;
 
@@ -34,7 +35,7 @@ public class GameToViewWrapper {
 
 		AppCompatTextView name = (AppCompatTextView) convertView.findViewById(R.id.gamePlayer);
 		name.setTypeface(ArchmageClientApplication.getArchmageApplication().getTypeface("toxia"));
-		name.setText(PlayerPanelUtils.wrapName(game.getPlayerName(), 11));
+		name.setText(PlayerPanelUtils.wrapName(game.getPlayerName(), Consts.MAX_CHARS_IN_NAME));
 
 		AppCompatTextView wins = (AppCompatTextView) convertView.findViewById(R.id.gameWins);
 		wins.setTypeface(ArchmageClientApplication.getArchmageApplication().getTypeface("toxia"));

@@ -72,7 +72,7 @@ public class PlayerPanelUtils {
 			
 			TextView text = (TextView) activity.findViewById(R.id.playerName);
 			text.setTypeface(application.getTypeface("toxia"));
-			text.setText(wrapName(profile.getName(),11));
+			text.setText(wrapName(profile.getName(),Consts.MAX_CHARS_IN_NAME));
 			
 			text = (TextView) activity.findViewById(R.id.playerTitle);
 			text.setText(profile.getTitle());
