@@ -23,8 +23,6 @@ import java.util.Random;
 
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
-import ru.evvalin.archmage.model.PlayerConfiguration;
-import ru.evvalin.archmage.model.PlayerProfile;
 
 public class AppUtils {
     private static final Random random = new Random();
@@ -53,25 +51,22 @@ public class AppUtils {
         }
 
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        HashMap<String, String> scrin = new HashMap<String, String>();
-        scrin.put("widthPixels", metrics.widthPixels + "");
-        scrin.put("heightPixels", metrics.heightPixels + "");
-        scrin.put("resolution", findRealSize(activity));
-        scrin.put("OS", Build.VERSION.SDK_INT + "");
-        scrin.put("density", metrics.density + "");
-        scrin.put("scaledDensity", metrics.scaledDensity + "");
-        scrin.put("densityDpi", metrics.densityDpi + "");
-        map.put("screen", scrin);
+        HashMap<String, String> screen = new HashMap<String, String>();
+        screen.put("widthPixels", metrics.widthPixels + "");
+        screen.put("heightPixels", metrics.heightPixels + "");
+        screen.put("resolution", findRealSize(activity));
+        screen.put("OS", Build.VERSION.SDK_INT + "");
+        screen.put("density", metrics.density + "");
+        screen.put("scaledDensity", metrics.scaledDensity + "");
+        screen.put("densityDpi", metrics.densityDpi + "");
+        map.put("screen", screen);
         map.put("ip", getIP(activity));
         map.put("playerConfiguration", application.getPlayerConfiguration());
 
-        PlayerProfile profile = application.getProfile();
-        PlayerConfiguration playerConfiguration = application.getPlayerConfiguration();
-
         // The player configuration already sits under "playerConfiguration"; it is put again here
         // under "playerConf".
-        map.put("profile", profile);
-        map.put("playerConf", playerConfiguration);
+        map.put("profile", application.getProfile());
+        map.put("playerConf", application.getPlayerConfiguration());
         return map;
     }
 
