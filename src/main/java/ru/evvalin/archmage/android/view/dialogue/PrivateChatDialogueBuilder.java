@@ -81,31 +81,30 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
             playerInfo.setImg(playerProfile.getImg());
             playerInfo.setId(playerProfile.getUserId());
         }
-        Dialog dialog = DialogueBuilder.buildDialogue(context, R.layout.private_chat, playerInfo.getName(), (String) null);
-        final Dialog d = dialog;
+        final Dialog dialog = DialogueBuilder.buildDialogue(context, R.layout.private_chat, playerInfo.getName(), (String) null);
         ArchmageApplication.getArchmageApplication().getServiceHandler().getMessageService().getPrivateMessages(playerInfo.getId()).enqueue(this);
         Window window = dialog.getWindow();
         window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
-        d.show();
-        AppCompatTextView title = (AppCompatTextView) d.findViewById(R.id.title);
+        dialog.show();
+        AppCompatTextView title = (AppCompatTextView) dialog.findViewById(R.id.title);
         title.setTag(String.valueOf(playerInfo.getId()));
-        AppCompatImageView playerImage = (AppCompatImageView) d.findViewById(R.id.playerImage);
+        AppCompatImageView playerImage = (AppCompatImageView) dialog.findViewById(R.id.playerImage);
         if (playerInfo.getImg() != null && (playerInfo.getImg().startsWith("http") || playerInfo.getImg().startsWith("file"))) {
             ArchmageClientApplication.getArchmageApplication().getPicasso().load(playerInfo.getImg()).into(playerImage, new CircleImageCallback(playerImage, R.drawable.noface));
         }
-        d.findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.button_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendMessage(d);
+                sendMessage(dialog);
             }
         });
-        ((EditText) d.findViewById(R.id.edit_text_out)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        ((EditText) dialog.findViewById(R.id.edit_text_out)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false keeps the editor's default handling of the action.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    sendMessage(d);
+                    sendMessage(dialog);
                 }
                 return false;
             }
@@ -132,8 +131,7 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
                     onFailure(call, new Throwable(response.message()));
                     return;
                 }
-                Message sended = response.body();
-                messages.add(sended);
+                messages.add(response.body());
                 updateView(messages);
             }
 
@@ -168,15 +166,15 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
         if (m.getUserId().equals(ArchmageApplication.getArchmageApplication().getProfile().getUserId())) {
             color = OWN_MESSAGES_COLOR;
         }
-        StringBuilder finalTitle = new StringBuilder(title);
-        finalTitle.append(m.getMessage().trim());
-        finalTitle.append("\r\n");
+        StringBuilder line = new StringBuilder(title);
+        line.append(m.getMessage().trim());
+        line.append("\r\n");
 
-        SpannableStringBuilder spannableMessage = new SpannableStringBuilder(finalTitle.toString());
+        SpannableStringBuilder spannableMessage = new SpannableStringBuilder(line.toString());
         // Smiles are drawn at 1.5 times the text size: 16 px text gives 24 px images.
         int size = (int) (tv.getTextSize() * 1.5F);
         wrapTextWithSmiles(tv.getContext(), size, spannableMessage);
-        wrapTextWithColor(spannableMessage, color, finalTitle.length());
+        wrapTextWithColor(spannableMessage, color, line.length());
         tv.append(spannableMessage);
         if (scrollToDown) {
             final ScrollView scrollbar = (ScrollView) tv.getParent();
@@ -266,26 +264,26 @@ public class PrivateChatDialogueBuilder implements Callback<List<Message>> {
                 Bitmap bmp = smiles.get(smileName);
                 if (null == bmp || bmp.isRecycled()) {
                     try {
-                        Bitmap getSmileName = null;
+                        Bitmap decoded = null;
                         if (!smileName.contains("_ext")) {
                             String baseSmileName = smileName.substring(smileName.indexOf("_") + 1);
                             try {
                                 InputStream asset = context.getAssets().open("smiles/base/" + baseSmileName + ".png");
-                                getSmileName = BitmapFactory.decodeStream(asset);
+                                decoded = BitmapFactory.decodeStream(asset);
                                 asset.close();
                             } catch (Exception e) {
 
                             }
                         }
 
-                        if (getSmileName != null) {
+                        if (decoded != null) {
                             // Scaled to height size, keeping the aspect ratio: a 48x32 image with
                             // size 24 gives factor 1.33 and width 36.
-                            float factor = getSmileName.getHeight() / (float) size;
-                            bmp = Bitmap.createScaledBitmap(getSmileName, (int) (getSmileName.getWidth() / factor), size, true);
+                            float factor = decoded.getHeight() / (float) size;
+                            bmp = Bitmap.createScaledBitmap(decoded, (int) (decoded.getWidth() / factor), size, true);
                             // At height size already, the scaled bitmap is the decoded one itself.
-                            if (bmp != getSmileName) {
-                                getSmileName.recycle();
+                            if (bmp != decoded) {
+                                decoded.recycle();
                             }
                         }
                         smiles.put(smileName, bmp);
