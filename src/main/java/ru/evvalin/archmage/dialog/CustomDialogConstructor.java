@@ -95,8 +95,7 @@ public class CustomDialogConstructor {
     public static CustomGameDialog createStandardDialogFromJSONString(String json, Activity context) {
         CustomGameDialog result = null;
         try {
-            JSONObject obj = new JSONObject(json);
-            result = createStandardDialogFromJSON(obj, context);
+            result = createStandardDialogFromJSON(new JSONObject(json), context);
         } catch (JSONException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
@@ -512,8 +511,7 @@ public class CustomDialogConstructor {
      * Returns 0 when no drawable has this name.
      */
     private static int findImageResourceByName(String resource, Activity context) {
-        int id = context.getResources().getIdentifier(resource, "drawable", context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(resource, "drawable", context.getPackageName());
     }
 
 }
