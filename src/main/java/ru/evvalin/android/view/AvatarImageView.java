@@ -30,8 +30,7 @@ public class AvatarImageView extends AppCompatImageView {
     	} else {
     		ColorMatrix matrix = new ColorMatrix();
         	matrix.setSaturation(0);
-        	ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-        	this.setColorFilter(filter);
+        	this.setColorFilter(new ColorMatrixColorFilter(matrix));
     	}
     	
         invalidate();

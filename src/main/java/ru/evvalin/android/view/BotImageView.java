@@ -54,8 +54,7 @@ public class BotImageView extends AppCompatImageView {
     	} else {
     		ColorMatrix matrix = new ColorMatrix();
         	matrix.setSaturation(0);
-        	ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-        	this.setColorFilter(filter);
+        	this.setColorFilter(new ColorMatrixColorFilter(matrix));
     	}
     	
         invalidate();
