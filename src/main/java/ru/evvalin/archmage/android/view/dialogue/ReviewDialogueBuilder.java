@@ -50,9 +50,9 @@ public class ReviewDialogueBuilder implements View.OnClickListener{
     public void onClick(View v) {
         // If no app handles market: links, the click does nothing.
         Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-        Intent search = new Intent(Intent.ACTION_VIEW,  uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW,  uri);
         try {
-            context.startActivity(search);
+            context.startActivity(intent);
         }catch (ActivityNotFoundException e)
         {
 
