@@ -51,7 +51,7 @@ public class ViewGroupUtils {
 
         // Toolbar height
         TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-        float mActionBarSize = styledAttributes.getDimension(0, 0);
+        float actionBarSize = styledAttributes.getDimension(0, 0);
         // The TypedArray is recycled right away; nothing reads it after this.
         styledAttributes.recycle();
 
