@@ -26,6 +26,7 @@ import nl.dionsegijn.konfetti.models.Size;
 import ru.evvalin.R;
 import ru.evvalin.archmage.android.app.ArchmageApplication;
 import ru.evvalin.archmage.android.app.ArchmageClientApplication;
+import ru.evvalin.archmage.android.app.GraphicsData;
 import ru.evvalin.archmage.android.util.AppUtils;
 import ru.evvalin.archmage.android.util.ArchmageUtil;
 import ru.evvalin.archmage.android.util.Consts;
@@ -298,7 +299,7 @@ public class GameController implements DeckListener {
         imageView.setTag(playerCard.getUniqId());
         imageView.setPlayerCard(playerCard);
         Canvas c = new Canvas(tempBitmap);
-        CardPaintHelper.drawCard(c, 0, 0, 3, card, false, true, false, context.getResources(), 0);
+        CardPaintHelper.drawCard(c, 0, 0, GraphicsData.HD_RES, card, false, true, false, context.getResources(), 0);
         // The scratch bitmap is scaled to the deck's card size from the controller.
         imageView.setImageBitmap(BitmapUtils.scaleBitmap(tempBitmap, controller.getCardSize().x, controller.getCardSize().y));
         imageView.updateUsage();
